@@ -1,6 +1,6 @@
 package com.syrovia.barcode;
 
-import com.syrovia.encoding.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * <編碼結果>

@@ -15,7 +15,7 @@ import com.syrovia.common.ReflectionUtils;
 import com.syrovia.common.StringUtils;
 import com.syrovia.encoding.BarcodeFormat;
 import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.encoding.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.view.ResourceStrings;
 
 import java.lang.reflect.Method;

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 import com.syrovia.common.BarcodeEncoder;
 import com.syrovia.encoding.BarcodeFormat;
 import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.encoding.common.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 import com.syrovia.encoding.datamatrix.encoder.DataMatrixShape;
 
 import java.util.Map;

@@ -6,10 +6,10 @@ import com.syrovia.common.BooleanValue;
 import com.syrovia.common.IntegerValue;
 import com.syrovia.encoding.BarcodeFormat;
 import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.encoding.common.BitMatrix;
-import com.syrovia.encoding.qrcode.correction.ErrorCorrectionLevel;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.syrovia.encoding.qrcode.encoder.QrCodeEncoder;
-import com.syrovia.lpapi.ByteMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 import com.syrovia.printer.QrCode;
 
 import java.util.Map;

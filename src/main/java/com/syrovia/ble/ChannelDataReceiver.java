@@ -1,12 +1,12 @@
 package com.syrovia.ble;
 
-import com.syrovia.data.DataPackage;
-import com.syrovia.data.PackageReceiver;
+import com.syrovia.data.Packet;
+import com.syrovia.data.PackageReader;
 
 /**
  * Hands each complete package assembled from notification bytes back to the owner.
  */
-final class ChannelDataReceiver extends PackageReceiver {
+final class ChannelDataReceiver extends PackageReader {
 
 	private DataChannelBLE owner;
 
@@ -15,7 +15,7 @@ final class ChannelDataReceiver extends PackageReceiver {
 	}
 
 	@Override
-	protected final void onPackage(DataPackage data) {
+	protected final void onPackage(Packet data) {
 		this.owner.send(data);
 	}
 

@@ -16,8 +16,8 @@ import com.syrovia.common.HexUtils;
 import com.syrovia.common.Logger;
 import com.syrovia.common.StateMachine;
 import com.syrovia.common.StringUtils;
-import com.syrovia.data.DataChannel;
-import com.syrovia.data.PackageReceiver;
+import com.syrovia.data.PrinterInterface;
+import com.syrovia.data.PackageReader;
 import com.syrovia.printer.IDzPrinter;
 import com.syrovia.printer.IDzPrinter2;
 
@@ -30,7 +30,7 @@ import java.util.UUID;
  * notifications, negotiate MTU, then alternate between idle, RSSI polling and chunked writes. GATT
  * callbacks are posted back to the machine thread, not handled on the binder thread.
  */
-public abstract class DataChannelBLE extends StateMachine implements DataChannel, DataChannel.Transmitter, DataChannel.Listener {
+public abstract class DataChannelBLE extends StateMachine implements PrinterInterface, PrinterInterface.Transmitter, PrinterInterface.StateListener {
 
 	/**
 	 * 协议日志记录者
@@ -56,11 +56,12 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 	private static int[] defaultDelaySteps = { 15, 15, 15, 15, 5 };
 	private int[] mtuSteps;
 	private int[] delaySteps;
+	private int stepIndex;
 
 	private BluetoothGattCharacteristic writeCharacteristic;
 	private BluetoothGattCharacteristic notifyCharacteristic;
 	private List<BluetoothGattDescriptor> descriptorQueue;
-	private PackageReceiver receiver;
+	private PackageReader receiver;
 
 	/************************** 待写入的数据缓存 **************************/
 	private byte[] writeData;
@@ -162,7 +163,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 	}
 
 	@Override
-	public final void dispatch(PackageReceiver.LengthCalculator calculator) {
+	public final void dispatch(PackageReader.LengthCalculator calculator) {
 		this.receiver.setLengthCalculator(calculator);
 	}
 
@@ -678,7 +679,7 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 			}
 
 			case 258: {
-				PackageReceiver receiver = this.receiver;
+				PackageReader receiver = this.receiver;
 				byte[] data = (byte[]) p3;
 				if ((data != null) && (data.length > 0)) {
 					for (byte b : data) {
@@ -822,6 +823,8 @@ public abstract class DataChannelBLE extends StateMachine implements DataChannel
 	 * machine.
 	 */
 	public final class GattCallback extends BluetoothGattCallback {
+		final DataChannelBLE channel = DataChannelBLE.this;
+
 		protected GattCallback() {
 		}
 

@@ -26,7 +26,7 @@ public final class BitmapPackage {
     }
 
     private static Logger logger = Logger.getLogger("DzPrinter.BitmapPackage");
-    private static boolean flagEnabled = BarcodeWriter.resolveBoolean(PrinterConfig.Keys.COMPRESS_BITMAP, true);
+    private static boolean flagEnabled = BarcodeWriter.getResourceBoolean(PrinterConfig.Keys.COMPRESS_BITMAP, true);
 
     private BluetoothUtils.DeviceInfo printer;
     private short printerModel;

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import com.syrovia.printer.PrinterAdjustment;
 
 public final class PrintSettings {
-    private PacketGroup.BlockChain packetBuilder = new PacketGroup.BlockChain();
+    private DataBuffer.BlockChain packetBuilder = new DataBuffer.BlockChain();
 
     /**
      * 创建打印机设置
@@ -45,7 +45,7 @@ public final class PrintSettings {
         packetBuilder.appendEntry(adjusts);
     }
 
-    public final PacketGroup.BlockChain build() {
+    public final DataBuffer.BlockChain build() {
         if (packetBuilder.isEmpty()) {
             return null;
         }

@@ -14,6 +14,10 @@ public interface PrinterInterface {
         void onProgress(int position);
     }
 
+    interface Transmitter {
+        void notifyWriteFinished(boolean success);
+    }
+
     boolean supportsFeature(IDzPrinter2.PrinterParam param);
 
     boolean writeBytes(byte[] data, int offset, int length);

@@ -55,15 +55,15 @@ public final class CheckedLink extends LinkBase {
         if (!TextUtils.isDigitsOnly(str)) {
             return null;
         }
-        int i1 = BarcodeWriter.EncodeOptions.urlBase64Index(_query.charAt(0));
+        int i1 = BarcodeWriter.EncodeOptions.charToIndex(_query.charAt(0));
         if (i1 < 0 || i1 >= 64) {
             return null;
         }
-        int i2 = BarcodeWriter.EncodeOptions.urlBase64Index(_query.charAt(1));
+        int i2 = BarcodeWriter.EncodeOptions.charToIndex(_query.charAt(1));
         if (i2 < 0 || i2 >= 64) {
             return null;
         }
-        int i3 = BarcodeWriter.EncodeOptions.urlBase64Index(_query.charAt(2));
+        int i3 = BarcodeWriter.EncodeOptions.charToIndex(_query.charAt(2));
         if (i3 < 0 || i3 >= 64) {
             return null;
         }

@@ -154,13 +154,13 @@ public class LinkBase {
                     return CheckedLink.create("", query, imei, check, anchor);
                 }
                 if ("".equalsIgnoreCase(prefix)) {
-                    return LinkVariantE.create("", query, imei, check, anchor);
+                    return CheckedLink.create("", query, imei, check, anchor);
                 }
                 if ("".equalsIgnoreCase(prefix)) {
-                    return LinkVariantB.create("", query, imei, check, anchor);
+                    return CheckedLink.create("", query, imei, check, anchor);
                 }
                 if ("".equalsIgnoreCase(prefix)) {
-                    return LinkVariantC.create("", query, imei, check, anchor);
+                    return CheckedLink.create("", query, imei, check, anchor);
                 }
             }
         } catch (Throwable ignored) {

@@ -184,7 +184,7 @@ public class LPAPISyncModule extends UniModule implements IModule {
         Log.i(TAG, "printImage");
         Log.i(TAG, JSON.toJSONString(args));
 
-        JSONObject res = bridge().printImage(args, null);
+        boolean res = bridge().printImage(args, null);
         return LPAPIBridge.getResult(res);
     }
 

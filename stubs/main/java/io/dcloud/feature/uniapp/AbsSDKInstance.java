@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the uni-app host SDK's page instance: it hands the module the Activity it runs in.
+ */
+package io.dcloud.feature.uniapp;
+
+import android.content.Context;
+
+public class AbsSDKInstance {
+    private final Context context;
+
+    public AbsSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
