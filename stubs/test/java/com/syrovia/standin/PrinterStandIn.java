@@ -70,7 +70,15 @@ public final class PrinterStandIn {
                 shadowOf(gatt).addDiscoverableService(service);
                 shadowOf(gatt).allowCharacteristicNotification(notify);
                 // The link comes up a moment after the connect call, as a radio's would.
-                new Handler(Looper.getMainLooper()).postDelayed(gatt::connect, 50);
+                Thread link = new Thread(() -> {
+                    try {
+                        Thread.sleep(50);
+                    } catch (InterruptedException ignored) {
+                    }
+                    gatt.connect();
+                }, "PrinterStandIn.GATT");
+                link.setDaemon(true);
+                link.start();
             });
             devices.add(device);
         }

@@ -677,9 +677,10 @@ public class LPAPIBridge {
 
     /**
      * Only data URLs pass, for example "data:image/png;base64,...". The subtype must be 3 to 4
-     * lowercase letters, so "png" and "jpeg" match but "svg+xml" does not.
+     * lowercase letters, so "png" and "jpeg" match but "svg+xml" does not. The payload may span
+     * lines, as encodeBase64 writes it.
      */
-    private static final String REG_IMG_BASE64 = "^data:image/[a-z]{3,4};base64,.*";
+    private static final String REG_IMG_BASE64 = "(?s)^data:image/[a-z]{3,4};base64,.*";
 
     public static boolean isBase64Image(String base64) {
         if (TextUtils.isEmpty(base64)) {

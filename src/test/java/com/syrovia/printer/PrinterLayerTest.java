@@ -1,0 +1,108 @@
+package com.syrovia.printer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.alibaba.fastjson.JSONObject;
+import com.syrovia.lpapi.uniplugin.LPAPIBridge;
+import com.syrovia.standin.PrinterStandIn;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The printer layer as the modules reach it, through LPAPIBridge, against the printer stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrinterLayerTest {
+    private PrinterStandIn printers;
+    private LPAPIBridge bridge;
+    private final List<Object> results = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        printers = new PrinterStandIn(activity, "B21-10001/00:11:22:33:44:55");
+        bridge = new LPAPIBridge(activity);
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    private static JSONObject args(String key, Object value) {
+        JSONObject args = new JSONObject();
+        args.put(key, value);
+        return args;
+    }
+
+    private void openAndPrint(boolean ble, int pagesBefore) throws Exception {
+        JSONObject open = args("name", "B21-10001");
+        open.put("bleMode", ble);
+        results.clear();
+        assertTrue(bridge.openPrinter(open, (done, data) -> results.add(done)));
+        waitFor(() -> results.contains(true) && bridge.getPrinterState().getJSONObject("resultInfo").getString("name").equals("Connected"));
+        assertEquals("B21-10001", bridge.getPrinterInfo(null).getString("name"));
+
+        Bitmap label = Bitmap.createBitmap(80, 40, Bitmap.Config.ARGB_8888);
+        label.eraseColor(Color.BLACK);
+        results.clear();
+        assertTrue(bridge.printImage(args("image", LPAPIBridge.encodeBase64(label)), (done, data) -> results.add(data)));
+        waitFor(() -> !results.isEmpty());
+        assertEquals(0, ((JSONObject) results.get(0)).getIntValue("code"));
+        assertEquals(pagesBefore + 1, printers.pages());
+    }
+
+    @Test
+    public void opensOverSppAndBlePrintsAndCloses() throws Exception {
+        openAndPrint(false, 0);
+        results.clear();
+        bridge.closePrinter();
+        assertEquals(false, results.get(0));
+        assertEquals("Disconnected", bridge.getPrinterState().getJSONObject("resultInfo").getString("name"));
+
+        openAndPrint(true, 1);
+        bridge.closePrinter();
+    }
+
+    @Test
+    public void discoveryReportsFoundPrintersThenCompletesOrStops() throws Exception {
+        bridge.startBleDiscovery(args("interval", 100), (status, devices) -> results.add(status + (devices == null ? "" : ":" + devices.size())));
+        waitFor(() -> results.contains("COMPLETE"));
+        assertEquals("[OK, DEVICE_FOUND:1, COMPLETE]", results.toString());
+        assertEquals("00:11:22:33:44:55", bridge.getBleDevices().getJSONObject(0).getString("mac"));
+
+        results.clear();
+        bridge.startBleDiscovery(new JSONObject(), (status, devices) -> results.add(status));
+        bridge.stopBleDiscovery();
+        assertEquals("[OK, STOP]", results.toString());
+    }
+
+    @Test
+    public void supportFollowsNameAndModelAndMissingPrintersDoNotOpen() {
+        assertFalse(IDzPrinter.Factory.isPrinterSupported("Headphones"));
+        assertTrue(IDzPrinter.Factory.isPrinterSupported("B21-10001", "b3,B21"));
+        assertFalse(IDzPrinter.Factory.isPrinterSupported("B21-10001", "B3"));
+        assertEquals(1, bridge.getAllPrinterAddresses(args("name", "b21")).size());
+        assertFalse(bridge.openPrinter(args("name", "B3-404"), (done, data) -> results.add(done)));
+    }
+}
