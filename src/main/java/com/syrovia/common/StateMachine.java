@@ -2,8 +2,8 @@ package com.syrovia.common;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -121,11 +121,15 @@ public abstract class StateMachine {
     protected void ensureRunning() {
         synchronized (lock) {
             if (executor == null) {
-                executor = Executors.newSingleThreadScheduledExecutor(r -> {
+                ScheduledThreadPoolExecutor pool = new ScheduledThreadPoolExecutor(1, r -> {
                     Thread thread = new Thread(r, name);
                     thread.setDaemon(true);
                     return thread;
                 });
+                // 空闲时线程退出，有新任务时再创建
+                pool.setKeepAliveTime(10, TimeUnit.SECONDS);
+                pool.allowCoreThreadTimeOut(true);
+                executor = pool;
             }
         }
     }

@@ -47,7 +47,11 @@ public final class DzPrinter implements IDzPrinter2 {
     private final Context context;
     private final LPAPI.Callback callback;
     // Connecting over SPP and printing block, so both run here, one at a time and in order.
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, TAG);
+        thread.setDaemon(true);
+        return thread;
+    });
     private final Map<String, BluetoothDevice> foundDevices = new LinkedHashMap<>();
     private final BlockingQueue<Boolean> writeResults = new LinkedBlockingQueue<>();
 
