@@ -180,7 +180,7 @@ public class LPAPI {
         long deadline = System.currentTimeMillis() + OPEN_TIMEOUT_MS;
         synchronized (mStateLock) {
             while (true) {
-                if (mLastState == IDzPrinter.PrinterState.Connected || mLastState == IDzPrinter.PrinterState.Connected2) {
+                if (mLastState == IDzPrinter.PrinterState.Connected) {
                     return true;
                 }
                 long remaining = deadline - System.currentTimeMillis();

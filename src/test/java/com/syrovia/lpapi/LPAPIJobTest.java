@@ -112,9 +112,7 @@ public class LPAPIJobTest {
         assertTrue(ok(module.drawRectangle(args("x", 18, "y", 9, "width", 21, "height", 6, "lineWidth", 0.5))));
         Bitmap black = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         black.eraseColor(Color.DKGRAY);
-        // one line, as a script sends it (encodeBase64 wraps its lines, which isBase64Image refuses)
-        String image = LPAPIBridge.encodeBase64(black).replace("\n", "");
-        assertTrue(ok(module.drawImage(args("image", image, "x", 1, "y", 19, "width", 8, "height", 8))));
+        assertTrue(ok(module.drawImage(args("image", LPAPIBridge.encodeBase64(black), "x", 1, "y", 19, "width", 8, "height", 8))));
         assertTrue(ok(module.draw1DBarcode(args("text", "12345678", "type", 0, "x", 12, "y", 17, "width", 27, "height", 12, "textHeight", 3))));
         Bitmap page = commitOnePage();
 

@@ -1442,7 +1442,7 @@ public class LPAPIBridge {
     // 虚线
     public static double[] getDashLen(JSONObject params) {
         List<Double> list = new ArrayList<>();
-        JSONArray array = params.getJSONArray(PARAMS_DASH_LEN);
+        JSONArray array = params.get(PARAMS_DASH_LEN) instanceof String ? null : params.getJSONArray(PARAMS_DASH_LEN);
         String lineDash = params.getString(PARAMS_DASH_LEN);
         try {
             // A JSON array is preferred. Otherwise a comma string is split, so "2,1.5" gives {2.0,
