@@ -22,6 +22,7 @@ import com.syrovia.barcode.BarcodeWriter;
 import com.syrovia.barcode.OneDimensionalWriter;
 import com.syrovia.barcode.QrCodeWriter;
 import com.syrovia.common.AppEnvironment;
+import com.syrovia.common.BitmapUtils;
 import com.syrovia.common.BooleanValue;
 import com.syrovia.data.PrinterParams;
 import com.syrovia.encoding.BarcodeFormat;
@@ -643,10 +644,7 @@ public class LPAPI {
         int[] pixels = new int[width * height];
         src.getPixels(pixels, 0, width, 0, 0, width, height);
         for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i], alpha = p >>> 24;
-            int gray = (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
-            gray = (gray * alpha + 255 * (255 - alpha)) / 255;
-            pixels[i] = gray > threshold ? Color.WHITE : Color.BLACK;
+            pixels[i] = BitmapUtils.grayLevel(pixels[i]) > threshold ? Color.WHITE : Color.BLACK;
         }
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         result.setPixels(pixels, 0, width, 0, 0, width, height);

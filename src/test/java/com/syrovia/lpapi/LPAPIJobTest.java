@@ -151,9 +151,11 @@ public class LPAPIJobTest {
     }
 
     @Test
-    public void refusesEmptyTextAndDrawingOutsideAJob() {
+    public void refusesEmptyTextAndDrawingOutsideAJobButTakesDashStrings() {
         startPreview(0);
         assertTrue(!ok(module.drawText(args("text", "", "x", 1, "y", 1, "width", 20, "height", 5, "fontHeight", 3))));
+        // A dash pattern may come as a comma string as well as an array.
+        assertTrue(ok(module.drawLine(args("x1", 1, "y1", 9, "x2", 30, "y2", 9, "dashLen", "2,1.5"))));
         module.endJob(null);
         assertTrue(!ok(module.drawText(args("text", "late", "x", 1, "y", 1, "width", 20, "height", 5, "fontHeight", 3))));
         assertTrue(!ok(module.fillRectangle(args("x", 1, "y", 1, "width", 5, "height", 5))));
