@@ -75,12 +75,26 @@ public class PrinterLayerTest {
     @Test
     public void opensOverSppAndBlePrintsAndCloses() throws Exception {
         openAndPrint(false, 0);
+        JSONObject job = args("width", 30);
+        job.put("height", 20);
+        job.put("jobName", "label");
+        assertTrue(bridge.startJob(job));
+        JSONObject text = args("text", "Label");
+        text.put("width", 30);
+        text.put("fontHeight", 5);
+        bridge.drawText(text);
+        results.clear();
+        assertTrue(bridge.commitJob(args("PRINT_COPIES", 2), (done, data) -> results.add(data)));
+        waitFor(() -> !results.isEmpty());
+        assertEquals(0, ((JSONObject) results.get(0)).getIntValue("code"));
+        assertEquals(3, printers.pages());
+
         results.clear();
         bridge.closePrinter();
         assertEquals(false, results.get(0));
         assertEquals("Disconnected", bridge.getPrinterState().getJSONObject("resultInfo").getString("name"));
 
-        openAndPrint(true, 1);
+        openAndPrint(true, 3);
         bridge.closePrinter();
     }
 
