@@ -2,9 +2,8 @@ package com.syrovia.common;
 
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * 允许null的字符串工具
@@ -77,17 +76,7 @@ public final class StringUtils {
      * 按separator拆分，保留空的部分；s为null时返回null
      */
     public static String[] split(String s, char separator) {
-        if (s == null) return null;
-        List<String> parts = new ArrayList<String>();
-        int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            if (s.charAt(i) == separator) {
-                parts.add(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        parts.add(s.substring(start));
-        return parts.toArray(new String[0]);
+        return s == null ? null : s.split(Pattern.quote(String.valueOf(separator)), -1);
     }
 
     /**

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.List;
@@ -30,15 +31,16 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PrinterLayerTest {
+    private ActivityController<Activity> activity;
     private PrinterStandIn printers;
     private LPAPIBridge bridge;
     private final List<Object> results = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        printers = new PrinterStandIn(activity, "B21-10001/00:11:22:33:44:55");
-        bridge = new LPAPIBridge(activity);
+        activity = Robolectric.buildActivity(Activity.class).setup();
+        printers = new PrinterStandIn(activity.get(), "B21-10001/00:11:22:33:44:55");
+        bridge = new LPAPIBridge(activity.get());
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
@@ -96,6 +98,19 @@ public class PrinterLayerTest {
 
         openAndPrint(true, 3);
         bridge.closePrinter();
+    }
+
+    @Test
+    public void theOpenPrinterClosesWithTheActivityUnlessAutoDisconnectIsOff() throws Exception {
+        IDzPrinter.Factory.enableAutoDisconnect(false);
+        assertTrue(bridge.openPrinter(args("name", "B21-10001"), (done, data) -> results.add(done)));
+        waitFor(() -> results.contains(true));
+        activity.pause().stop().destroy();
+        assertEquals(0, bridge.isPrinterOpened().getIntValue("code"));
+
+        IDzPrinter.Factory.enableAutoDisconnect(true);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop().destroy();
+        assertEquals("Disconnected", bridge.getPrinterState().getJSONObject("resultInfo").getString("name"));
     }
 
     @Test
