@@ -1,7 +1,8 @@
 /*
  * The uni-app host: a plain stand-in of the host program, not rebuilt. Under Robolectric it builds
  * an Activity, sets up the printer stand-in, loads the module classes that package.json names, and
- * runs a JSON script of calls and waits, printing every callback and returned value as it comes.
+ * runs a JSON script of calls and waits, printing every returned value and callback answer as it
+ * comes; as in uni-app, a callback answered with invoke is spent and takes no more answers.
  * It answers permission requests as the script says and writes page data URLs as PNG files (out/).
  *
  *   mvn -B -q test -Dtest=UniAppHost -Dscript=examples/print-label.json
@@ -41,6 +42,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class UniAppHost {
@@ -100,15 +102,22 @@ public class UniAppHost {
         }
         JSONObject options = args == null ? new JSONObject() : args;
         if (method.getAnnotation(UniJSMethod.class).uiThread()) {
+            // As in uni-app, a callback answered with invoke is released: later answers to it are dropped.
             UniJSCallback callback = new UniJSCallback() {
+                private final AtomicBoolean spent = new AtomicBoolean();
+
                 @Override
                 public void invoke(Object data) {
-                    print(label, data);
+                    if (!spent.getAndSet(true)) {
+                        print(label, data);
+                    }
                 }
 
                 @Override
                 public void invokeAndKeepAlive(Object data) {
-                    print(label, data);
+                    if (!spent.get()) {
+                        print(label, data);
+                    }
                 }
             };
             invoke(label, () -> method.invoke(module, options, callback));
