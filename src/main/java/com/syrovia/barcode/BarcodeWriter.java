@@ -196,7 +196,7 @@ public abstract class BarcodeWriter
 		}
 		public EncodeOptions(BarcodeFormat format, String contents, boolean isFullScreenOrWithoutMargin, boolean isShortenLongText, boolean isIfThereIsARepeatRowReducedWidth)
 		{
-			this(format, contents, false, false, isShortenLongText, isIfThereIsARepeatRowReducedWidth);
+			this(format, contents, isFullScreenOrWithoutMargin, false, isShortenLongText, isIfThereIsARepeatRowReducedWidth);
 		}
 		public EncodeOptions(BarcodeFormat format, String contents, boolean isFullScreenOrWithoutMargin, boolean isEncodeEnsureCapacity, boolean isShortenLongText, boolean isIfThereIsARepeatRowReducedWidth)
 		{
@@ -226,7 +226,7 @@ public abstract class BarcodeWriter
 
 		public EncodeOptions(EncodeOptions options, String contents, boolean isFullScreenOrWithoutMargin, boolean isEncodeEnsureCapacity)
 		{
-			this(options.format, contents, isFullScreenOrWithoutMargin, false, options.shortenLongText, options.repeatRowReducedWidth);
+			this(options.format, contents, isFullScreenOrWithoutMargin, isEncodeEnsureCapacity, options.shortenLongText, options.repeatRowReducedWidth);
 		}
 
         public static Message copyMessage(Message msg)

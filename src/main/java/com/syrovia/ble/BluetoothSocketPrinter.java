@@ -20,6 +20,7 @@ public abstract class BluetoothSocketPrinter implements PrinterInterface {
         mOutputStream = socket.getOutputStream();
         mPacketReader = new BluetoothStreamReader(this, mInputStream);
         mSocket = socket;
+        mPacketReader.start();
     }
 
     /**

@@ -167,8 +167,12 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		this.receiver.setLengthCalculator(calculator);
 	}
 
+	/**
+	 * Synchronized on the state machine's lock, so the machine thread cannot finish or drop the
+	 * current write between the check and the queueing below.
+	 */
 	@Override
-	public final boolean writeBytes(byte[] data, int offset, int count) {
+	public final synchronized boolean writeBytes(byte[] data, int offset, int count) {
 		// 写入总是从数据起始位置开始
 		if ((data == null) || (count <= 0) || (count > data.length)) {
 			return false;
@@ -354,7 +358,10 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 					case 2130706674: {
 						if (LOG.isDebugEnabled()) LOG.debug("mBluetoothGatt.writeCharacteristic() finished.");
-						// Leaving the write states drops both the active and the queued buffer.
+						// Leaving the write states drops both the active and the queued buffer; each
+						// that is still held is reported as failed.
+						if (this.writeData != null) post(new WriteFinishedTask(this, this.writeData, false));
+						if (this.pendingData != null) post(new WriteFinishedTask(this, this.pendingData, false));
 						this.writeData = this.pendingData = null;
 						stopStateTimer();
 					} break;
@@ -747,6 +754,8 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						this.writeRemaining = this.pendingRemaining;
 						this.pendingData = null;
 						if (LOG.isInfoEnabled()) LOG.info("DataChannelBLE.write(" + this.writeRemaining + ") for pending data");
+						// The write state timeout is sized again for the promoted buffer.
+						startStateTimer((long) (this.writeRemaining * 3 + 3000));
 						startTimer(0L);
 					} else {
 						gotoState(537919744);

@@ -9,7 +9,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * 分层状态机。状态ID去掉最低的非0十六进制位就是父状态ID，0表示没有父状态。
  * 消息先交给当前状态，返回0时再交给父状态，直到有状态返回非0；进入和离开消息只发给实际进入和离开的状态。
- * 所有处理都在同一把锁内进行，异步消息、Runnable和定时器在状态机自己的线程上运行。
+ * 所有处理都在同一把锁内进行，这把锁就是状态机对象本身，子类用synchronized (this)与之互斥；
+ * 异步消息、Runnable和定时器在状态机自己的线程上运行。
  */
 public abstract class StateMachine {
     private static final int MSG_ENTER = 0x7F0000F1;
@@ -23,7 +24,7 @@ public abstract class StateMachine {
     private static final int STATE_TIMER = 2;
 
     private final String name;
-    private final Object lock = new Object();
+    private final Object lock = this;
     private ScheduledExecutorService executor;
     private int state;
     /**

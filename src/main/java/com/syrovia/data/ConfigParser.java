@@ -77,8 +77,7 @@ public final class ConfigParser {
 			return ParseResult.EMPTY_INPUT;
 		}
 
-		try {
-			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
 			return this.parseReader(reader);
 		} catch (Exception e) {
 			return ParseResult.IO_ERROR;

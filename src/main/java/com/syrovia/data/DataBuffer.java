@@ -22,7 +22,7 @@ public class DataBuffer {
 		}
 
 		public Block(byte[] data, int size) {
-			this(null, size, null);
+			this(data, size, null);
 		}
 
 		public final Block getNext() {
@@ -242,11 +242,11 @@ public class DataBuffer {
 	}
 
 	public final boolean appendShort(byte type, short value) {
-		return appendPackage(new Packet((byte) 120, value));
+		return appendPackage(new Packet(type, value));
 	}
 
 	public final boolean appendShortFlag(byte type, short value, boolean flag) {
-		return appendPackage(new Packet(type, value, true));
+		return appendPackage(new Packet(type, value, flag));
 	}
 
 	public final int getLength() {

@@ -123,11 +123,11 @@ public final class Packet {
 
     public Packet(byte type, byte[] payload1, int payload1Pos, int payload1Len,
                   byte[] payload2, int payload2Pos, int payload2Len) {
-        this.type = (byte)0x21;
+        this.type = type;
 
         int len = payload2Len - payload2Pos + payload1Len;
         payload = new byte[len];
-        ByteUtils.copy(payload, 0, payload1, 0, payload1Len);
+        ByteUtils.copy(payload, 0, payload1, payload1Pos, payload1Pos + payload1Len);
         ByteUtils.copy(payload, payload1Len, payload2, payload2Pos, payload2Len);
     }
 

@@ -9,27 +9,19 @@ import java.io.InputStream;
  * 将Socket读到的数据组装成包
  */
 public abstract class PacketStreamReader extends SocketReader {
-    // Created on first use: the reader thread may deliver bytes before the constructor returns.
-    private PackageReader reader;
+    private final PackageReader reader = new PackageReader() {
+        @Override
+        protected void onPackage(Packet packet) {
+            PacketStreamReader.this.onPackage(packet);
+        }
+    };
 
     public PacketStreamReader(InputStream stream) {
         super(stream);
     }
 
-    private synchronized PackageReader reader() {
-        if (reader == null) {
-            reader = new PackageReader() {
-                @Override
-                protected void onPackage(Packet packet) {
-                    PacketStreamReader.this.onPackage(packet);
-                }
-            };
-        }
-        return reader;
-    }
-
     public final void dispatch(PackageReader.LengthCalculator calculator) {
-        reader().setLengthCalculator(calculator);
+        reader.setLengthCalculator(calculator);
     }
 
     @Override
@@ -38,7 +30,7 @@ public abstract class PacketStreamReader extends SocketReader {
 
     @Override
     protected final void onByte(byte b) {
-        reader().feedByte(b);
+        reader.feedByte(b);
     }
 
     protected abstract void onPackage(Packet packet);

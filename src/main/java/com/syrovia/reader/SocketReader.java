@@ -11,6 +11,7 @@ import java.io.InputStream;
 public abstract class SocketReader {
 
     protected final InputStream stream;
+    private final Thread thread;
 
     public SocketReader(InputStream stream) {
         this(stream, 8);
@@ -18,8 +19,15 @@ public abstract class SocketReader {
 
     private SocketReader(InputStream stream, int priority) {
         this.stream = stream;
-        Thread thread = new ReaderThread(this);
+        thread = new ReaderThread(this);
         thread.setPriority(priority);
+    }
+
+    /**
+     * Starts reading; called once the subclass is fully constructed, so no callback sees it half
+     * built.
+     */
+    public final void start() {
         thread.start();
     }
 

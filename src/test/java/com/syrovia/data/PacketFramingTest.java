@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -60,5 +61,23 @@ public class PacketFramingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         feed(good);
         assertEquals(2, packets.size());
+    }
+
+    @Test
+    public void buildersKeepTheTypeDataAndFormTheyAreGiven() {
+        DataBuffer.Block block = new DataBuffer.Block(new byte[]{1, 2, 3}, 3);
+        assertArrayEquals(new byte[]{1, 2, 3}, Arrays.copyOf(block.buffer, block.getSize()));
+
+        DataBuffer buffer = new DataBuffer();
+        buffer.appendShort((byte) 0x26, (short) 5);
+        buffer.appendShortFlag((byte) 0x27, (short) 5, false);
+        feed(Arrays.copyOf(buffer.buffer, buffer.getSize()));
+        assertEquals(0x26, packets.get(0).type);
+        assertEquals(0x27, packets.get(1).type);
+        assertArrayEquals(new byte[]{0, 5}, packets.get(1).payload);
+
+        Packet joined = new Packet((byte) 0x22, new byte[]{9, 1, 2}, 1, 2, new byte[]{9, 3, 4}, 1, 3);
+        assertEquals(0x22, joined.type);
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, joined.payload);
     }
 }
