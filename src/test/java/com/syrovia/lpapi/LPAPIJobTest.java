@@ -66,7 +66,7 @@ public class LPAPIJobTest {
         assertTrue(ok(result));
         JSONArray pages = result.getJSONObject("resultInfo").getJSONArray("pages");
         assertEquals(1, pages.size());
-        assertTrue(pages.getString(0).startsWith("data:image/png;base64,"));
+        assertTrue(pages.getString(0).matches("data:image/png;base64,[A-Za-z0-9+/]+=*"));
         return LPAPIBridge.decodeBase64(pages.getString(0));
     }
 

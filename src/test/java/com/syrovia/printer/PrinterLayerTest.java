@@ -148,15 +148,57 @@ public class PrinterLayerTest {
 
     @Test
     public void discoveryReportsFoundPrintersThenCompletesOrStops() throws Exception {
-        bridge.startBleDiscovery(args("interval", 100), (status, devices) -> results.add(status + (devices == null ? "" : ":" + devices.size())));
+        JSONObject scan = args("interval", 100);
+        scan.put("timeout", 2500);
+        bridge.startBleDiscovery(scan, (status, devices) -> results.add(status + (devices == null ? "" : ":" + devices.size())));
         waitFor(() -> results.contains("COMPLETE"));
         assertEquals("[OK, DEVICE_FOUND:1, COMPLETE]", results.toString());
         assertEquals("00:11:22:33:44:55", bridge.getBleDevices().getJSONObject(0).getString("mac"));
 
         results.clear();
         bridge.startBleDiscovery(new JSONObject(), (status, devices) -> results.add(status));
+        // The completed scan's timeout passes and leaves this one running.
+        Thread.sleep(2500);
+        assertEquals("[OK]", results.toString());
         bridge.stopBleDiscovery();
         assertEquals("[OK, STOP]", results.toString());
+    }
+
+    /**
+     * Waits for the link that an open call started to be fully up, and gives the last answer: an
+     * answer from the link before it may still come in after the call.
+     */
+    private JSONObject lastOpenAnswer() throws InterruptedException {
+        waitFor(() -> !results.isEmpty() && bridge.getPrinterState().getJSONObject("resultInfo").getString("name").equals("Connected"));
+        return (JSONObject) results.get(results.size() - 1);
+    }
+
+    @Test
+    public void anotherPrinterAskedForByNameOrMacIsOpenedInsteadOfTheOpenOne() throws Exception {
+        new PrinterStandIn(activity.get(), "B21-10001/00:11:22:33:44:55", "B21-10002/00:11:22:33:44:66");
+        // The first listed printer is the one a call without name or MAC would reach.
+        JSONObject first = bridge.getAllPrinterAddresses(null).getJSONObject(0);
+        JSONObject second = bridge.getAllPrinterAddresses(null).getJSONObject(1);
+        JSONObject open = args("name", first.getString("name"));
+        open.put("bleMode", true);
+        assertTrue(bridge.openPrinter(open, (done, data) -> results.add(data)));
+        lastOpenAnswer();
+
+        results.clear();
+        JSONObject other = args("name", second.getString("name"));
+        other.put("deviceId", second.getString("mac"));
+        other.put("bleMode", true);
+        assertTrue(bridge.openPrinter(other, (done, data) -> results.add(data)));
+        assertEquals(second.getString("name"), lastOpenAnswer().getString("name"));
+
+        assertEquals(first.getString("name"), bridge.openPrinterSync(args("name", first.getString("name"))).getString("name"));
+
+        results.clear();
+        JSONObject byMac = args("deviceId", second.getString("mac"));
+        byMac.put("bleMode", true);
+        assertTrue(bridge.openPrinter(byMac, (done, data) -> results.add(data)));
+        assertEquals(second.getString("mac"), lastOpenAnswer().getString("mac"));
+        bridge.closePrinter();
     }
 
     @Test

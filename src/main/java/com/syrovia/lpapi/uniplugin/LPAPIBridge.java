@@ -25,6 +25,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +214,8 @@ public class LPAPIBridge {
 
     private String mModels = null;
     private final Map<String, IDzPrinter.PrinterAddress> mDeviceMap = new HashMap<>();
-    private final Map<String, IDzPrinter.PrinterAddress> mRecentDeviceMap = new HashMap<>();
+    // Filled on the main thread and drained by the update timer's thread.
+    private final Map<String, IDzPrinter.PrinterAddress> mRecentDeviceMap = Collections.synchronizedMap(new HashMap<>());
 
     public LPAPIBridge(Activity activity) {
         mApi = LPAPI.Factory.createInstance(new LPAPI.Callback() {
@@ -243,10 +245,11 @@ public class LPAPIBridge {
                     }
                 } else if (data == IDzPrinter.GeneralProgress.Success) {
                     LPAPIBridge.this.onDiscoveryFinished(EDiscoveryStatus.COMPLETE);
+                    LPAPIBridge.this.stopScanTimer();
                 } else if (data == IDzPrinter.GeneralProgress.Info) {
                     LPAPIBridge.this.onBleDevicesFounded(printerAddress);
                 } else if (data == IDzPrinter.GeneralProgress.Cancelled) {
-                    // Cancellation also stops both timers; on Success they are left running.
+                    // Cancellation, like Success, also stops both timers.
                     LPAPIBridge.this.onDiscoveryFinished(EDiscoveryStatus.CANCEL);
                     LPAPIBridge.this.stopScanTimer();
                 }
@@ -343,14 +346,18 @@ public class LPAPIBridge {
 
         // With no update timer running, each device is reported on its own as soon as it is found.
         // When the timer is running, the timer task reports devices in batches instead.
-        if (mScanUpdateTimer == null) {
+        // A device that arrives after the scan has ended has no callback to report to.
+        IDiscoveryResponse callback = mDiscoveryCallback;
+        if (mScanUpdateTimer == null && callback != null) {
             List<IDzPrinter.PrinterAddress> list = new ArrayList<>();
             list.add(deviceAddress);
-            mDiscoveryCallback.onStatusChanged(EDiscoveryStatus.DEVICE_FOUND, list);
+            callback.onStatusChanged(EDiscoveryStatus.DEVICE_FOUND, list);
         }
     }
 
     private void startScanTimer(int maxScanTime, int scanUpdateTime) {
+        // Timers of an earlier scan are cancelled, not left running beside the new ones.
+        stopScanTimer();
         // The timeout is armed only for positive values, so a missing "timeout" (passed as -1)
         // lets the scan run until it is stopped or completes. When it fires, it runs on the Timer
         // thread.
@@ -378,9 +385,12 @@ public class LPAPIBridge {
                 // Each tick sends only the devices found since the last tick and then clears that
                 // set, while mDeviceMap keeps the full list. With the default 200 ms interval,
                 // three devices found within one interval arrive in a single DEVICE_FOUND call.
-                if (!mRecentDeviceMap.isEmpty() && mDiscoveryCallback != null) {
-                    mDiscoveryCallback.onStatusChanged(EDiscoveryStatus.DEVICE_FOUND, LPAPIBridge.this.mRecentDeviceMap.values());
-                    mRecentDeviceMap.clear();
+                IDiscoveryResponse callback = mDiscoveryCallback;
+                synchronized (mRecentDeviceMap) {
+                    if (!mRecentDeviceMap.isEmpty() && callback != null) {
+                        callback.onStatusChanged(EDiscoveryStatus.DEVICE_FOUND, LPAPIBridge.this.mRecentDeviceMap.values());
+                        mRecentDeviceMap.clear();
+                    }
                 }
             }
         }, scanUpdateTime, scanUpdateTime);
@@ -449,8 +459,11 @@ public class LPAPIBridge {
         if (mApi.isPrinterOpened()) {
             IDzPrinter.PrinterInfo printerInfo = mApi.getPrinterInfo();
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(mac)) {
-                callback.onResult(true, LPAPIBridge.this.getPrinterInfo(printerInfo));
-                return true;
+                // Given both, the open printer must match both.
+                if (name.equalsIgnoreCase(printerInfo.deviceName) && mac.equalsIgnoreCase(printerInfo.deviceAddress)) {
+                    callback.onResult(true, LPAPIBridge.this.getPrinterInfo(printerInfo));
+                    return true;
+                }
             } else if (!TextUtils.isEmpty(name) && name.equalsIgnoreCase(printerInfo.deviceName)) {
                 callback.onResult(true, LPAPIBridge.this.getPrinterInfo(printerInfo));
                 return true;
@@ -470,7 +483,8 @@ public class LPAPIBridge {
         mApi.supportPreferBluetoothBLE(bleMode != null && bleMode);
         // The callback is stored before openPrinter so the connection state change can reach it.
         mOpenPrinterCallback = callback;
-        return mApi.openPrinter(name);
+        // The name is preferred over the MAC when both are given.
+        return mApi.openPrinter(TextUtils.isEmpty(name) ? mac : name);
     }
 
     /**
@@ -493,7 +507,7 @@ public class LPAPIBridge {
                 return LPAPIBridge.this.getPrinterInfo(printerInfo);
             } else if (!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(printerInfo.deviceAddress)) {
                 return LPAPIBridge.this.getPrinterInfo(printerInfo);
-            } else if (TextUtils.isEmpty(name) || TextUtils.isEmpty(mac)) {
+            } else if (TextUtils.isEmpty(name) && TextUtils.isEmpty(mac)) {
                 return LPAPIBridge.this.getPrinterInfo(printerInfo);
             }
         }
@@ -678,7 +692,7 @@ public class LPAPIBridge {
     /**
      * Only data URLs pass, for example "data:image/png;base64,...". The subtype must be 3 to 4
      * lowercase letters, so "png" and "jpeg" match but "svg+xml" does not. The payload may span
-     * lines, as encodeBase64 writes it.
+     * lines.
      */
     private static final String REG_IMG_BASE64 = "(?s)^data:image/[a-z]{3,4};base64,.*";
 
@@ -700,9 +714,9 @@ public class LPAPIBridge {
         try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
             baos.flush();
-            // Base64.DEFAULT inserts line breaks into the output. The data URL prefix is added so
-            // the result passes isBase64Image.
-            result = Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
+            // NO_WRAP keeps the data URL on one line. The data URL prefix is added so the result
+            // passes isBase64Image.
+            result = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
             result = "data:image/png;base64," + result;
         } catch (IOException ignored) {
         }

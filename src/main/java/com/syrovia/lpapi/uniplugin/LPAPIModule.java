@@ -135,22 +135,28 @@ public class LPAPIModule extends UniModule implements IModule.IAsyncModule {
     Log.i(TAG, "startDiscovery");
     Log.i(TAG, JSON.toJSONString(options));
     // Discovery starts from inside the permission callback, so it begins only after the permission
-    // step completes.
-    checkPermission((res, perm) -> bridge().startBleDiscovery(options, (status, devices) -> {
-      // OK and DEVICE_FOUND keep the JS callback alive so later discovery events can still reach
-      // it. Any other status is final and releases it.
-      if (status == LPAPIBridge.EDiscoveryStatus.OK) {
-        // The JS side receives the status as its enum ordinal. Reordering EDiscoveryStatus changes
-        // the codes scripts see.
-        callback.invokeAndKeepAlive(LPAPIBridge.getResult(status.ordinal(), null));
-      } else if (status == LPAPIBridge.EDiscoveryStatus.DEVICE_FOUND) {
-        // Every DEVICE_FOUND event carries the device list converted to a JSON array.
-        JSONArray value = LPAPIBridge.getDeviceArray(devices);
-        callback.invokeAndKeepAlive(LPAPIBridge.getResult(status.ordinal(), value));
-      } else {
-        callback.invoke(LPAPIBridge.getResult(status.ordinal(), null));
+    // step completes, and only when the permissions are held.
+    checkPermission((res, perm) -> {
+      if (!res) {
+        callback.invoke(LPAPIBridge.getResult(LPAPIBridge.EDiscoveryStatus.FAILED_PERMISSION.ordinal(), perm));
+        return;
       }
-    }));
+      bridge().startBleDiscovery(options, (status, devices) -> {
+        // OK and DEVICE_FOUND keep the JS callback alive so later discovery events can still reach
+        // it. Any other status is final and releases it.
+        if (status == LPAPIBridge.EDiscoveryStatus.OK) {
+          // The JS side receives the status as its enum ordinal. Reordering EDiscoveryStatus changes
+          // the codes scripts see.
+          callback.invokeAndKeepAlive(LPAPIBridge.getResult(status.ordinal(), null));
+        } else if (status == LPAPIBridge.EDiscoveryStatus.DEVICE_FOUND) {
+          // Every DEVICE_FOUND event carries the device list converted to a JSON array.
+          JSONArray value = LPAPIBridge.getDeviceArray(devices);
+          callback.invokeAndKeepAlive(LPAPIBridge.getResult(status.ordinal(), value));
+        } else {
+          callback.invoke(LPAPIBridge.getResult(status.ordinal(), null));
+        }
+      });
+    });
   }
 
   @UniJSMethod(uiThread = true)

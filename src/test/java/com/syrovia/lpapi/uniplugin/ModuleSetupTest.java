@@ -24,7 +24,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * init and requestBluetoothAuth ask for the missing permissions and answer once the user has.
+ * init, requestBluetoothAuth and startDiscovery ask for the missing permissions and answer once the
+ * user has.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ModuleSetupTest {
@@ -64,14 +65,17 @@ public class ModuleSetupTest {
         assertTrue(answers.isEmpty());
         answer(PackageManager.PERMISSION_DENIED);
         assertEquals(Arrays.asList(2), answers);
+        module.startDiscovery(new JSONObject(), callback);
+        answer(PackageManager.PERMISSION_DENIED);
+        assertEquals(Arrays.asList(2, 5), answers);
 
         module.requestBluetoothAuth(new JSONObject(), callback);
         answer(PackageManager.PERMISSION_GRANTED);
-        assertEquals(Arrays.asList(2, 0), answers);
+        assertEquals(Arrays.asList(2, 5, 0), answers);
 
         String[] all = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         shadowOf(activity.getApplication()).grantPermissions(all);
         module.requestBluetoothAuth(new JSONObject(), callback);
-        assertEquals(Arrays.asList(2, 0, 0), answers);
+        assertEquals(Arrays.asList(2, 5, 0, 0), answers);
     }
 }
