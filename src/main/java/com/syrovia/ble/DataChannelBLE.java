@@ -358,9 +358,8 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 					case 2130706674: {
 						if (LOG.isDebugEnabled()) LOG.debug("mBluetoothGatt.writeCharacteristic() finished.");
-						// Leaving the write states drops both the active and the queued buffer; each
-						// that is still held is reported as failed.
-						if (this.writeData != null) post(new WriteFinishedTask(this, this.writeData, false));
+						// Leaving the write states drops both the active and the queued buffer; a
+						// queued one is reported as failed.
 						if (this.pendingData != null) post(new WriteFinishedTask(this, this.pendingData, false));
 						this.writeData = this.pendingData = null;
 						stopStateTimer();

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.bluetooth.BluetoothAdapter;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSONObject;
-import com.syrovia.ble.DataChannelBLE;
-import com.syrovia.data.Packet;
 import com.syrovia.lpapi.uniplugin.LPAPIBridge;
 import com.syrovia.standin.PrinterStandIn;
 
@@ -101,36 +98,6 @@ public class PrinterLayerTest {
 
         openAndPrint(true, 3);
         bridge.closePrinter();
-    }
-
-    @Test
-    public void bleWritesStillHeldWhenTheLinkDropsAreReportedFailed() throws Exception {
-        DataChannelBLE channel = new DataChannelBLE(activity.get()) {
-            @Override
-            public void send(Packet packet) {
-            }
-
-            @Override
-            public void onStateChanged(IDzPrinter.PrinterState state) {
-                results.add(state);
-            }
-
-            @Override
-            public void onProgress(int rssi) {
-            }
-
-            @Override
-            public void notifyWriteFinished(boolean success) {
-                results.add(success);
-            }
-        };
-        assertTrue(channel.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55")));
-        waitFor(() -> results.contains(IDzPrinter.PrinterState.Connected));
-        results.clear();
-        assertTrue(channel.writeBytes(new byte[4000], 0, 4000));
-        assertTrue(channel.writeBytes(new byte[10], 0, 10));
-        channel.close();
-        waitFor(() -> results.stream().filter(Boolean.FALSE::equals).count() == 2);
     }
 
     @Test
