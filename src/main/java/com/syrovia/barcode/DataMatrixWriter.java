@@ -6,7 +6,7 @@ import com.syrovia.common.BarcodeEncoder;
 import com.syrovia.encoding.BarcodeFormat;
 import com.syrovia.encoding.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
-import com.syrovia.encoding.datamatrix.encoder.DataMatrixShape;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 import java.util.Map;
 
@@ -20,7 +20,7 @@ public final class DataMatrixWriter extends BarcodeWriter {
 		this(null, null);
 	}
 
-	private DataMatrixWriter(DataMatrixShape shape, Map<String, Object> hints) {
+	private DataMatrixWriter(SymbolShapeHint shape, Map<String, Object> hints) {
 		super(null);
 	}
 
@@ -42,7 +42,7 @@ public final class DataMatrixWriter extends BarcodeWriter {
 
 		Object value = hints.get("DATA_MATRIX_SHAPE");
 		// Default shape is square; compact mode is off unless requested.
-		encodeHints.put(EncodeHintType.DATA_MATRIX_SHAPE, value != null ? value : DataMatrixShape.FORCE_SQUARE);
+		encodeHints.put(EncodeHintType.DATA_MATRIX_SHAPE, value != null ? value : SymbolShapeHint.FORCE_SQUARE);
 
 		value = hints.get("DATA_MATRIX_COMPACT");
 		encodeHints.put(EncodeHintType.DATA_MATRIX_COMPACT, value != null ? value : Boolean.FALSE);

@@ -10,7 +10,7 @@ import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.syrovia.encoding.qrcode.encoder.QrCodeEncoder;
 import com.google.zxing.qrcode.encoder.ByteMatrix;
-import com.syrovia.printer.QrCode;
+import com.google.zxing.qrcode.encoder.QRCode;
 
 import java.util.Map;
 
@@ -109,7 +109,7 @@ public final class QrCodeWriter extends BarcodeWriter {
 		EncodeOptions options = new EncodeOptions(BarcodeFormat.QR_CODE, adjustContents(content));
 		content = options.contents;
 		try {
-			QrCode code = QrCodeEncoder.encode(content, errorCorrection, getEncodeHints(content));
+			QRCode code = QrCodeEncoder.encode(content, errorCorrection, getEncodeHints(content));
 
 			Integer marginValue = (Integer) hints.get("MARGIN");
 			int margin = marginValue == null ? 0 : marginValue;

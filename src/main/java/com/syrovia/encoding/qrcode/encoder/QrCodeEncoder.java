@@ -3,8 +3,8 @@ package com.syrovia.encoding.qrcode.encoder;
 import com.google.zxing.WriterException;
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 import com.syrovia.encoding.EncodeHintType;
-import com.syrovia.printer.QrCode;
 
 import java.util.Map;
 
@@ -19,8 +19,8 @@ public final class QrCodeEncoder {
 	 * The hints go to ZXing as EncodeHintType.toZxing maps them; its Encoder reads CHARACTER_SET and
 	 * QR_VERSION. Throws when the contents do not fit (for example in a requested version).
 	 */
-	public static QrCode encode(String contents, ErrorCorrectionLevel level, Map<EncodeHintType, Object> hints)
+	public static QRCode encode(String contents, ErrorCorrectionLevel level, Map<EncodeHintType, Object> hints)
 			throws WriterException {
-		return new QrCode(Encoder.encode(contents, level, EncodeHintType.toZxing(hints)));
+		return Encoder.encode(contents, level, EncodeHintType.toZxing(hints));
 	}
 }
