@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -82,7 +83,7 @@ public abstract class BarcodeWriter
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;
 			for (int x = 0; x < width; x++)
-				pixels[(offset + x)] = (matrix.get(x, y) ? -16777216 : -1);
+				pixels[(offset + x)] = (matrix.get(x, y) ? Color.BLACK : Color.WHITE);
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -256,11 +257,11 @@ public abstract class BarcodeWriter
         public static int charToIndex(char c1)
         {
             if(c1 >= 'A' && c1 <= 'Z')
-                return c1 - 65;
+                return c1 - 'A';
             if(c1 >= 'a' && c1 <= 'z')
-                return (c1 - 97) + 26;
+                return (c1 - 'a') + 26;
             if(c1 >= '0' && c1 <= '9')
-                return (c1 - 48) + 52;
+                return (c1 - '0') + 52;
             if(c1 == '-')
                 return 62;
             if(c1 == '.')

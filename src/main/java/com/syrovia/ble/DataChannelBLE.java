@@ -99,7 +99,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			close();
 			gotoState(269484032);
 			BluetoothGatt gatt = null;
-			if (Build.VERSION.SDK_INT >= 26) {// Build.VERSION_CODES.O
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				// Forces the LE transport so dual-mode devices are not reached over classic
 				// Bluetooth.
 				gatt = device.connectGatt(this.context, false, new GattCallback(), BluetoothDevice.TRANSPORT_LE, BluetoothDevice.PHY_LE_1M_MASK);
@@ -254,7 +254,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			// 未连接状态
 			case 16777216: {
 				// Entering the disconnected state releases any open gatt.
-				if (p1 == 2130706673) {
+				if (p1 == MSG_ENTER) {
 					close();
 				}
 			} return 0;
@@ -263,16 +263,16 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			case 268435456: {
 				switch (p1) {
 					// 进入状态，开始连接设备，10秒超时
-					case 2130706673: {
+					case MSG_ENTER: {
 						onStateChanged(IDzPrinter.PrinterState.Connecting);
 						// The whole connecting phase, including all child states, must finish
 						// within 10 seconds.
 						startStateTimer(10000L);
 					} break;
 
-					case 2130706674: stopStateTimer(); break;
+					case MSG_LEAVE: stopStateTimer(); break;
 
-					case 2130706678: {
+					case MSG_STATE_TIMER: {
 						gotoState(16777216);
 						return 1;
 					}
@@ -287,7 +287,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			// 读取设备型号
 			case 270598144: {
 				switch (p1) {
-					case 2130706673: {
+					case MSG_ENTER: {
 						// Device Information service, Model Number characteristic; if either is
 						// absent the model read is skipped.
 						BluetoothGattService service = this.gatt.getService(UUID.fromString(expandUuid("180A")));
@@ -306,10 +306,10 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						startTimer(1000L);
 					} return 0;
 
-					case 2130706674: stopTimer(); return 0;
+					case MSG_LEAVE: stopTimer(); return 0;
 
 					case 6:
-					case 2130706675: {
+					case MSG_TIMER: {
 						gotoState(271581184);
 					} return 1;
 
@@ -349,14 +349,14 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						}
 					} return 1;
 
-					case 2130706673: {
+					case MSG_ENTER: {
 						if (LOG.isDebugEnabled()) LOG.debug("mBluetoothGatt.writeCharacteristic() start " + this.writeRemaining + ((this.writeRemaining >= 2) ? (", command " + HexUtils.toHex(this.writeData[1 + this.writeOffset])) : ""));
 						// Timeout grows with size: 3 ms per byte plus 3 s, e.g. 1000 bytes gives 6
 						// s.
 						startStateTimer((long) (this.writeRemaining * 3 + 3000));
 					} break;
 
-					case 2130706674: {
+					case MSG_LEAVE: {
 						if (LOG.isDebugEnabled()) LOG.debug("mBluetoothGatt.writeCharacteristic() finished.");
 						// Leaving the write states drops both the active and the queued buffer; a
 						// queued one is reported as failed.
@@ -365,7 +365,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						stopStateTimer();
 					} break;
 
-					case 2130706678: {
+					case MSG_STATE_TIMER: {
 						onWriteFinished(false);
 					} return 1;
 
@@ -387,10 +387,10 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 					} return 0;
 
 					// Fallback if no write callback arrives: 3 ms per chunk byte plus 2 s.
-					case 2130706673: startTimer((long) (this.chunkSize * 3 + 2000)); break;
-					case 2130706674: stopTimer(); break;
+					case MSG_ENTER: startTimer((long) (this.chunkSize * 3 + 2000)); break;
+					case MSG_LEAVE: stopTimer(); break;
 
-					case 2130706675: {
+					case MSG_TIMER: {
 						gotoState(538968320);
 					} return 1;
 
@@ -427,9 +427,9 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				}
 			} return 1;
 
-			case 2130706673: startTimer(10000L); break;
-			case 2130706674: stopTimer(); break;
-			case 2130706675: gotoState(16777216); return 1;
+			case MSG_ENTER: startTimer(10000L); break;
+			case MSG_LEAVE: stopTimer(); break;
+			case MSG_TIMER: gotoState(16777216); return 1;
 
 			default: break;
 		}
@@ -501,9 +501,9 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				gotoState(16777216);
 			} return 1;
 
-			case 2130706673: onStateChanged(IDzPrinter.PrinterState.Connected2); startTimer(10000L); break;
-			case 2130706674: stopTimer(); break;
-			case 2130706675: gotoState(16777216); return 1;
+			case MSG_ENTER: onStateChanged(IDzPrinter.PrinterState.Connected2); startTimer(10000L); break;
+			case MSG_LEAVE: stopTimer(); break;
+			case MSG_TIMER: gotoState(16777216); return 1;
 
 			default: break;
 		}
@@ -512,7 +512,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 	private int handleMtuMessage(int p1, int p2) {
 		switch (p1) {
-			case 2130706673: {
+			case MSG_ENTER: {
 				this.mtuSteps = defaultMtuSteps;
 				this.delaySteps = defaultDelaySteps;
 				int defaultIndex = 3;
@@ -559,7 +559,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				return 0;
 			}
 
-			case 2130706674: {
+			case MSG_LEAVE: {
 				// stepIndex can run past the array when every step failed; writeDelay then falls
 				// back to 5 ms.
 				if (this.stepIndex < this.delaySteps.length) {
@@ -573,7 +573,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				stopTicker();
 			} return 0;
 
-			case 2130706676: {
+			case MSG_TICKER: {
 				try {
 					// mtu is recorded before the result is known; chunkSize is not changed here.
 					if (this.gatt.requestMtu(this.mtu = this.mtuSteps[this.stepIndex])) {
@@ -590,7 +590,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 			// MTU 协商结果或者超时，失败时尝试下一个 MTU
 			case 4:
-			case 2130706675: {
+			case MSG_TIMER: {
 				// A successful result (status 0) ends negotiation; a failure or timeout tries the
 				// next step until the list is exhausted.
 				if ((p1 == 4) && (p2 == 0) || (++this.stepIndex >= this.mtuSteps.length)) {
@@ -607,7 +607,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 	private int handleNotifyMessage(int p1) {
 		switch (p1) {
-			case 2130706673: {
+			case MSG_ENTER: {
 				this.gatt.setCharacteristicNotification(this.notifyCharacteristic, true);
 				List<BluetoothGattDescriptor> des1 = new ArrayList<BluetoothGattDescriptor>();
 				this.descriptorQueue = new ArrayList<BluetoothGattDescriptor>();
@@ -628,16 +628,16 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				startTicker(10L);
 			} return 0;
 
-			case 2130706674: {
+			case MSG_LEAVE: {
 				this.descriptorQueue = null;
 				stopTimer();
 				stopTicker();
 			} return 0;
 
-			case 2130706675: gotoState(16777216); return 1;
+			case MSG_TIMER: gotoState(16777216); return 1;
 
 			case 3:
-			case 2130706676: {
+			case MSG_TICKER: {
 				/*********************************** 依次写入描述符 ***********************************/
 				if ((this.descriptorQueue != null) && !this.descriptorQueue.isEmpty()) {
 					BluetoothGattDescriptor descriptor = this.descriptorQueue.get(0);
@@ -668,7 +668,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 	private int handleReceiveMessage(int p1, Object p3) {
 		switch (p1) {
-			case 2130706673: {
+			case MSG_ENTER: {
 				synchronized (this) {
 					// Creating the receiver marks the channel ready for writeBytes and accept.
 					this.receiver = new ChannelDataReceiver(this);
@@ -677,7 +677,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				break;
 			}
 
-			case 2130706674: {
+			case MSG_LEAVE: {
 				synchronized (this) {
 					this.receiver = null;
 				}
@@ -716,7 +716,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				startTimer(300L);
 			} return 1;
 
-			case 2130706675: {
+			case MSG_TIMER: {
 				try {
 					if (this.gatt.readRemoteRssi()) return 1;
 				} catch (Throwable e) {
@@ -728,8 +728,8 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			// A manual accept stops polling and returns to idle.
 			case 514: { if (p2 == 0) gotoState(537919744); } break;
 
-			case 2130706673: startTimer(10L); break;
-			case 2130706674: stopTimer(); break;
+			case MSG_ENTER: startTimer(10L); break;
+			case MSG_LEAVE: stopTimer(); break;
 
 			default: break;
 		}
@@ -738,10 +738,10 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 	private int handleWriteMessage(int p1) {
 		switch (p1) {
-			case 2130706673: startTimer(0L); break;
-			case 2130706674: stopTimer(); break;
+			case MSG_ENTER: startTimer(0L); break;
+			case MSG_LEAVE: stopTimer(); break;
 
-			case 2130706675: {
+			case MSG_TIMER: {
 				/*********************************** 写操作 ***********************************/
 				if (this.writeRemaining <= 0) {
 					// When the buffer is sent, a queued buffer is promoted and started at once

@@ -13,11 +13,11 @@ import java.util.concurrent.TimeUnit;
  * 异步消息、Runnable和定时器在状态机自己的线程上运行。
  */
 public abstract class StateMachine {
-    private static final int MSG_ENTER = 0x7F0000F1;
-    private static final int MSG_LEAVE = 0x7F0000F2;
-    private static final int MSG_TIMER = 0x7F0000F3;
-    private static final int MSG_TICKER = 0x7F0000F4;
-    private static final int MSG_STATE_TIMER = 0x7F0000F6;
+    protected static final int MSG_ENTER = 0x7F0000F1;
+    protected static final int MSG_LEAVE = 0x7F0000F2;
+    protected static final int MSG_TIMER = 0x7F0000F3;
+    protected static final int MSG_TICKER = 0x7F0000F4;
+    protected static final int MSG_STATE_TIMER = 0x7F0000F6;
 
     private static final int TIMER = 0;
     private static final int TICKER = 1;
@@ -165,7 +165,7 @@ public abstract class StateMachine {
         }
     }
 
-    /** 单次定时器，到时发送0x7F0000F3；重新启动会取代之前的定时 */
+    /** 单次定时器，到时发送MSG_TIMER；重新启动会取代之前的定时 */
     protected void startTimer(long delayMs) {
         startTimer(TIMER, MSG_TIMER, delayMs);
     }
@@ -174,7 +174,7 @@ public abstract class StateMachine {
         stopTimer(TIMER);
     }
 
-    /** 单次节拍，到时发送0x7F0000F4 */
+    /** 单次节拍，到时发送MSG_TICKER */
     protected void startTicker(long delayMs) {
         startTimer(TICKER, MSG_TICKER, delayMs);
     }
@@ -183,7 +183,7 @@ public abstract class StateMachine {
         stopTimer(TICKER);
     }
 
-    /** 与普通定时器独立的状态定时器，到时发送0x7F0000F6 */
+    /** 与普通定时器独立的状态定时器，到时发送MSG_STATE_TIMER */
     protected void startStateTimer(long delayMs) {
         startTimer(STATE_TIMER, MSG_STATE_TIMER, delayMs);
     }

@@ -130,7 +130,7 @@ public final class ConfigParser {
 				// '#' ends an entry, '*' sets a header value, ':' holds hex data, '!' sets an entry value
 				char token = line.charAt(0);
 				switch (token) {
-					case 35:
+					case '#':
 						if (entry == null) {
 							break;
 						}
@@ -141,7 +141,7 @@ public final class ConfigParser {
 
 						entry = null;
 						break;
-					case 42:
+					case '*':
 						if (!StringValue.splitKeyValue(line.substring(1), key, value)) {
 							return ParseResult.FORMAT_ERROR;
 						}
@@ -160,7 +160,7 @@ public final class ConfigParser {
 							int unused = unwrapInt(value);
 						}
 						break;
-					case 58:
+					case ':':
 						if (entry == null) {
 							return ParseResult.FORMAT_ERROR;
 						}
@@ -188,7 +188,7 @@ public final class ConfigParser {
 							cksumSecond.value += b * ((idx & 255) + 1);
 						}
 						break;
-					case 33:
+					case '!':
 						if (!StringValue.splitKeyValue(line.substring(1), key, value)) {
 							return ParseResult.FORMAT_ERROR;
 						}

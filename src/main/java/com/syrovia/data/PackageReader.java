@@ -147,7 +147,7 @@ public abstract class PackageReader {
                 return true;
             } else {
                 if (this.buffer[0] >= 0 && this.buffer[0] < 127) {
-                    if (value != 0 && value != 13 && value != 10) {
+                    if (value != 0 && value != '\r' && value != '\n') {
                         return true;
                     } else {
                         // A lone terminator has no command text and is dropped silently.

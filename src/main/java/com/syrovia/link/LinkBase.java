@@ -35,13 +35,13 @@ public class LinkBase {
             return 0;
         }
         if (check < 26) {
-            return (char) (check - 0 + 65);
+            return (char) (check + 'A');
         }
         if (check < 52) {
-            return (char) (check - 26 + 97);
+            return (char) (check - 26 + 'a');
         }
         if (check < 62) {
-            return (char) (check - 52 + 48);
+            return (char) (check - 52 + '0');
         }
         if (check == 62) {
             return '-';

@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.Test;
 
 public class StateMachineTest {
-    private static final int ENTER = 0x7F0000F1, LEAVE = 0x7F0000F2, TIMER = 0x7F0000F3, STATE_TIMER = 0x7F0000F6;
     private static final int A = 0x10000000, A1 = 0x10100000, A11 = 0x10110000, A2 = 0x10200000, A21 = 0x10210000;
 
     /** Records every call as "state/msg"; state A handles msg 5 and timer events, nothing else is handled. */
@@ -24,7 +23,7 @@ public class StateMachineTest {
         @Override
         public int handleMessage(int state, int msg, int arg, Object obj) {
             calls.add(Integer.toHexString(state) + "/" + name(msg));
-            return state == A && (msg == 5 || msg == TIMER || msg == STATE_TIMER) ? 7 : 0;
+            return state == A && (msg == 5 || msg == StateMachine.MSG_TIMER || msg == StateMachine.MSG_STATE_TIMER) ? 7 : 0;
         }
 
         List<String> take() {
@@ -38,10 +37,10 @@ public class StateMachineTest {
 
     private static String name(int msg) {
         switch (msg) {
-            case ENTER: return "enter";
-            case LEAVE: return "leave";
-            case TIMER: return "timer";
-            case STATE_TIMER: return "stateTimer";
+            case StateMachine.MSG_ENTER: return "enter";
+            case StateMachine.MSG_LEAVE: return "leave";
+            case StateMachine.MSG_TIMER: return "timer";
+            case StateMachine.MSG_STATE_TIMER: return "stateTimer";
             default: return String.valueOf(msg);
         }
     }

@@ -48,7 +48,7 @@ public class LPAPIModule extends UniModule implements IModule.IAsyncModule {
     // otherwise ignored.
     if (null == mPermissionRequestCallback) {
       return;
-    } else if (requestCode == 39320) {
+    } else if (requestCode == LPAPIBridge.REQUEST_CODE_PERMISSION) {
       Log.i(TAG, "-------------------------------");
       // The first denied permission ends the check with false and that permission's name. Later
       // entries are not inspected.

@@ -41,9 +41,9 @@ public class LPAPISyncModule extends UniModule implements IModule {
         // pending callback, a result has nothing to report to and is dropped.
         if (mPermissionRequestCallback == null) return;
 
-        // 39320 is the request code passed to requestPermissions in checkPermission. Results that
-        // carry any other code belong to other requests and are ignored here.
-        if (requestCode == 39320) {
+        // Results that carry any other request code than the one checkPermission passes belong to
+        // other requests and are ignored here.
+        if (requestCode == LPAPIBridge.REQUEST_CODE_PERMISSION) {
             Log.i(TAG, "-------------------------------");
             for (int i = 0; i < grantResults.length; i++) {
                 Log.i(TAG, String.format("权限：'%s' 授权结果：%d", permissions[i], grantResults[i]));
@@ -78,7 +78,7 @@ public class LPAPISyncModule extends UniModule implements IModule {
             // Only one callback is held at a time. A second request made before the first result
             // arrives replaces the earlier callback, and that earlier callback is never completed.
             mPermissionRequestCallback = callback;
-            PermissionControler.requestPermissions(activity, permissions, 39320);
+            PermissionControler.requestPermissions(activity, permissions, LPAPIBridge.REQUEST_CODE_PERMISSION);
         } else {
             Log.i(TAG, "------ 以获取所有蓝牙权限！");
             if (callback != null) {
