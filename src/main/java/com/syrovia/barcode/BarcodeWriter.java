@@ -50,10 +50,10 @@ public abstract class BarcodeWriter
             encodeHints.put(EncodeHintType.MARGIN, value);
         else
             encodeHints.put(EncodeHintType.MARGIN, 0);
-        Object MaCharacter = hints.get("CHARACTER_SET");
-        if(MaCharacter != null)
+        Object charset = hints.get("CHARACTER_SET");
+        if(charset != null)
         {
-            encodeHints.put(EncodeHintType.CHARACTER_SET, MaCharacter);
+            encodeHints.put(EncodeHintType.CHARACTER_SET, charset);
         } else
         {
             // Adjusted first so that empty input is judged after it has been turned into the
@@ -92,9 +92,9 @@ public abstract class BarcodeWriter
 
     public abstract BarcodeResult encode(String contents, int width, int height);
 
-    public static boolean getResourceBoolean(int id, boolean isdefaultValue)
+    public static boolean getResourceBoolean(int id, boolean defaultValue)
     {
-        return BooleanValue.toBoolean(ResourceStrings.getString(id), isdefaultValue);
+        return BooleanValue.toBoolean(ResourceStrings.getString(id), defaultValue);
     }
 
     public static String getResourceString(int id, String defaultValue)
@@ -124,11 +124,11 @@ public abstract class BarcodeWriter
     {
         if(TextUtils.isEmpty(s))
             return null;
-        int i = s.length();
-        if(i != 32 && i != 36)
+        int length = s.length();
+        if(length != 32 && length != 36)
             return null;
         // insert the dashes of the canonical UUID form
-        if(i == 32)
+        if(length == 32)
             s = (new StringBuilder()).append(s.substring(0, 8)).append("-").append(s.substring(8, 12)).append("-").append(s.substring(12, 16)).append("-").append(s.substring(16, 20)).append("-").append(s.substring(20, 32)).toString();
         try
         {
@@ -195,18 +195,18 @@ public abstract class BarcodeWriter
 		{
 			this(format, contents, false, false, false, false);
 		}
-		public EncodeOptions(BarcodeFormat format, String contents, boolean isFullScreenOrWithoutMargin, boolean isShortenLongText, boolean isIfThereIsARepeatRowReducedWidth)
+		public EncodeOptions(BarcodeFormat format, String contents, boolean isFullScreenOrWithoutMargin, boolean isShortenLongText, boolean isRepeatRowReducedWidth)
 		{
-			this(format, contents, isFullScreenOrWithoutMargin, false, isShortenLongText, isIfThereIsARepeatRowReducedWidth);
+			this(format, contents, isFullScreenOrWithoutMargin, false, isShortenLongText, isRepeatRowReducedWidth);
 		}
-		public EncodeOptions(BarcodeFormat format, String contents, boolean isFullScreenOrWithoutMargin, boolean isEncodeEnsureCapacity, boolean isShortenLongText, boolean isIfThereIsARepeatRowReducedWidth)
+		public EncodeOptions(BarcodeFormat format, String contents, boolean isFullScreenOrWithoutMargin, boolean isEncodeEnsureCapacity, boolean isShortenLongText, boolean isRepeatRowReducedWidth)
 		{
 			this.format = format;
 			this.contents = contents;
 			fullScreenOrWithoutMargin = isFullScreenOrWithoutMargin;
 			encodeEnsureCapacity = isEncodeEnsureCapacity;
 			shortenLongText = isShortenLongText;
-			repeatRowReducedWidth = isIfThereIsARepeatRowReducedWidth;
+			repeatRowReducedWidth = isRepeatRowReducedWidth;
 		}
 
 		public EncodeOptions(EncodeOptions options, BarcodeFormat format)
@@ -254,19 +254,19 @@ public abstract class BarcodeWriter
          * Index layout: A-Z 0-25, a-z 26-51, 0-9 52-61, '-' 62, '_' 63, '.' 64; any other
          * character gives -1. Example: 'c' gives 28.
          */
-        public static int charToIndex(char c1)
+        public static int charToIndex(char c)
         {
-            if(c1 >= 'A' && c1 <= 'Z')
-                return c1 - 'A';
-            if(c1 >= 'a' && c1 <= 'z')
-                return (c1 - 'a') + 26;
-            if(c1 >= '0' && c1 <= '9')
-                return (c1 - '0') + 52;
-            if(c1 == '-')
+            if(c >= 'A' && c <= 'Z')
+                return c - 'A';
+            if(c >= 'a' && c <= 'z')
+                return (c - 'a') + 26;
+            if(c >= '0' && c <= '9')
+                return (c - '0') + 52;
+            if(c == '-')
                 return 62;
-            if(c1 == '.')
+            if(c == '.')
                 return 64;
-            return c1 != '_' ? -1 : 63;
+            return c != '_' ? -1 : 63;
         }
 
         // sets or clears bit 0x1000 of indexType

@@ -34,8 +34,8 @@ public final class DataMatrixWriter extends BarcodeWriter {
 	}
 
 	@Override
-	protected final Map<EncodeHintType, Object> getEncodeHints(String format) {
-		Map<EncodeHintType, Object> encodeHints = super.getEncodeHints(format);
+	protected final Map<EncodeHintType, Object> getEncodeHints(String contents) {
+		Map<EncodeHintType, Object> encodeHints = super.getEncodeHints(contents);
 		// The super map's key is an EncodeHintType, so removing the string "MARGIN" leaves the
 		// margin entry in place.
 		encodeHints.remove("MARGIN");

@@ -82,8 +82,8 @@ public final class QrCodeWriter extends BarcodeWriter {
 	}
 
 	@Override
-	protected final Map<EncodeHintType, Object> getEncodeHints(String format) {
-		Map<EncodeHintType, Object> encodeHints = super.getEncodeHints(format);
+	protected final Map<EncodeHintType, Object> getEncodeHints(String contents) {
+		Map<EncodeHintType, Object> encodeHints = super.getEncodeHints(contents);
 		// The key is a string, so the margin entry added by the super map stays in place.
 		encodeHints.remove("MARGIN");
 

@@ -243,25 +243,25 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 	/********************************************************************************
 	 * <h1>处理状态机消息，返回非0表示消息已被处理。</h1>
 	 * 
-	 * @param msgId
-	 * @param p1
-	 * @param p2
-	 * @param p3
+	 * @param state
+	 * @param msg
+	 * @param arg
+	 * @param obj
 	 ********************************************************************************/
 	@Override
-	public final int handleMessage(int msgId, int p1, int p2, Object p3) {
-		switch (msgId) {
+	public final int handleMessage(int state, int msg, int arg, Object obj) {
+		switch (state) {
 			// 未连接状态
 			case 16777216: {
 				// Entering the disconnected state releases any open gatt.
-				if (p1 == MSG_ENTER) {
+				if (msg == MSG_ENTER) {
 					close();
 				}
 			} return 0;
 
 			// 连接中（父状态）
 			case 268435456: {
-				switch (p1) {
+				switch (msg) {
 					// 进入状态，开始连接设备，10秒超时
 					case MSG_ENTER: {
 						onStateChanged(IDzPrinter.PrinterState.Connecting);
@@ -281,12 +281,12 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				}
 			} return 0;
 
-			case 269484032: return handleConnectState(p1, p2);
-			case 270532608: return handleServiceDiscovery(p1, p2);
+			case 269484032: return handleConnectState(msg, arg);
+			case 270532608: return handleServiceDiscovery(msg, arg);
 
 			// 读取设备型号
 			case 270598144: {
-				switch (p1) {
+				switch (msg) {
 					case MSG_ENTER: {
 						// Device Information service, Model Number characteristic; if either is
 						// absent the model read is skipped.
@@ -317,34 +317,34 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				}
 			}
 
-			case 271581184: return handleNotifyMessage(p1);
-			case 272629760: return handleMtuMessage(p1, p2);
-			case 536870912: return handleReceiveMessage(p1, p3);
+			case 271581184: return handleNotifyMessage(msg);
+			case 272629760: return handleMtuMessage(msg, arg);
+			case 536870912: return handleReceiveMessage(msg, obj);
 
 			// 已连接，等待写入
 			case 537919488: {
-				switch (p1) {
+				switch (msg) {
 					case 513: {
 						gotoState(538968320);
 					} return 1;
 
 					case 514: {
 						// Only an automatic accept starts RSSI polling.
-						if (p2 != 0) gotoState(537920512);
+						if (arg != 0) gotoState(537920512);
 					} return 1;
 
 					default: return 0;
 				}
 			}
 
-			case 537920512: return handleRssiMessage(p1, p2, p3);
+			case 537920512: return handleRssiMessage(msg, arg, obj);
 
 			// 写数据（父状态）
 			case 538968064: {
-				switch (p1) {
+				switch (msg) {
 					case 257: {
 						// A non-zero status from a write callback aborts the current write.
-						if ((this.writeData != null) && (p2 != 0)) {
+						if ((this.writeData != null) && (arg != 0)) {
 							onWriteFinished(false);
 						}
 					} return 1;
@@ -373,13 +373,13 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				}
 			} return 0;
 
-			case 538968320: return handleWriteMessage(p1);
+			case 538968320: return handleWriteMessage(msg);
 
 			// 等待数据块写入完成
 			case 538968576: {
-				switch (p1) {
+				switch (msg) {
 					case 257: {
-						if ((this.writeData != null) && (p2 == 0)) {
+						if ((this.writeData != null) && (arg == 0)) {
 							// Each chunk's success callback schedules the next chunk after
 							// writeDelay ms.
 							startTimer((long) this.writeDelay);
@@ -402,12 +402,12 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		}
 	}
 
-	private int handleConnectState(int p1, int p2) {
-		switch (p1) {
+	private int handleConnectState(int msg, int arg) {
+		switch (msg) {
 			case 1: {
 				// Any other connection state change is ignored here; the parent timeout handles
 				// it.
-				if (p2 == BluetoothProfile.STATE_CONNECTED) {
+				if (arg == BluetoothProfile.STATE_CONNECTED) {
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						try {
 							this.gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -436,12 +436,12 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		return 0;
 	}
 
-	private int handleServiceDiscovery(int p1, int p2) {
+	private int handleServiceDiscovery(int msg, int arg) {
 
-		switch (p1) {
+		switch (msg) {
 			case 2: {
 				boolean hasCharacteristic = false;
-				if (p2 == 0) {
+				if (arg == 0) {
 					try {
 						List<BluetoothGattService> services = this.gatt.getServices();
 						// Searches services for the first writable characteristic and the first
@@ -510,8 +510,8 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		return 0;
 	}
 
-	private int handleMtuMessage(int p1, int p2) {
-		switch (p1) {
+	private int handleMtuMessage(int msg, int arg) {
+		switch (msg) {
 			case MSG_ENTER: {
 				this.mtuSteps = defaultMtuSteps;
 				this.delaySteps = defaultDelaySteps;
@@ -593,7 +593,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			case MSG_TIMER: {
 				// A successful result (status 0) ends negotiation; a failure or timeout tries the
 				// next step until the list is exhausted.
-				if ((p1 == 4) && (p2 == 0) || (++this.stepIndex >= this.mtuSteps.length)) {
+				if ((msg == 4) && (arg == 0) || (++this.stepIndex >= this.mtuSteps.length)) {
 					gotoState(537919744);
 				} else {
 					startTicker(1L);
@@ -605,25 +605,25 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		return 0;
 	}
 
-	private int handleNotifyMessage(int p1) {
-		switch (p1) {
+	private int handleNotifyMessage(int msg) {
+		switch (msg) {
 			case MSG_ENTER: {
 				this.gatt.setCharacteristicNotification(this.notifyCharacteristic, true);
-				List<BluetoothGattDescriptor> des1 = new ArrayList<BluetoothGattDescriptor>();
+				List<BluetoothGattDescriptor> others = new ArrayList<BluetoothGattDescriptor>();
 				this.descriptorQueue = new ArrayList<BluetoothGattDescriptor>();
-				List<BluetoothGattDescriptor> des = this.notifyCharacteristic.getDescriptors();
+				List<BluetoothGattDescriptor> descriptors = this.notifyCharacteristic.getDescriptors();
 				BluetoothGattDescriptor descriptor = this.notifyCharacteristic.getDescriptor(CLIENT_CONFIG_UUID);
 
 				// The client configuration descriptor is written first, then every other
 				// descriptor of the characteristic.
 				if (descriptor != null) {
 					this.descriptorQueue.add(descriptor);
-					des1.addAll(des);
-					des1.remove(descriptor);
+					others.addAll(descriptors);
+					others.remove(descriptor);
 				} else {
-					des1.addAll(des);
+					others.addAll(descriptors);
 				}
-				this.descriptorQueue.addAll(des1);
+				this.descriptorQueue.addAll(others);
 				startTimer(3000L);
 				startTicker(10L);
 			} return 0;
@@ -666,8 +666,8 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		return 0;
 	}
 
-	private int handleReceiveMessage(int p1, Object p3) {
-		switch (p1) {
+	private int handleReceiveMessage(int msg, Object obj) {
+		switch (msg) {
 			case MSG_ENTER: {
 				synchronized (this) {
 					// Creating the receiver marks the channel ready for writeBytes and accept.
@@ -686,7 +686,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 
 			case 258: {
 				PackageReader receiver = this.receiver;
-				byte[] data = (byte[]) p3;
+				byte[] data = (byte[]) obj;
 				if ((data != null) && (data.length > 0)) {
 					for (byte b : data) {
 						receiver.feedByte(b);
@@ -700,12 +700,12 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		return 0;
 	}
 
-	private int handleRssiMessage(int p1, int p2, Object p3) {
-		switch (p1) {
+	private int handleRssiMessage(int msg, int arg, Object obj) {
+		switch (msg) {
 			case 5: {
-				if (p2 == 0) {
-					if ((p3 instanceof Integer)) {
-						int rssi = (Integer) p3;
+				if (arg == 0) {
+					if ((obj instanceof Integer)) {
+						int rssi = (Integer) obj;
 						// Only negative RSSI readings are reported as progress.
 						if (rssi < 0) {
 							onProgress(rssi);
@@ -726,7 +726,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 			} return 1;
 
 			// A manual accept stops polling and returns to idle.
-			case 514: { if (p2 == 0) gotoState(537919744); } break;
+			case 514: { if (arg == 0) gotoState(537919744); } break;
 
 			case MSG_ENTER: startTimer(10L); break;
 			case MSG_LEAVE: stopTimer(); break;
@@ -736,8 +736,8 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 		return 0;
 	}
 
-	private int handleWriteMessage(int p1) {
-		switch (p1) {
+	private int handleWriteMessage(int msg) {
+		switch (msg) {
 			case MSG_ENTER: startTimer(0L); break;
 			case MSG_LEAVE: stopTimer(); break;
 

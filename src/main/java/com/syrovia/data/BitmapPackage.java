@@ -789,18 +789,18 @@ public final class BitmapPackage {
                     break;
                 case 303:
                     int totalLen = repeatCount + 8;
-                    byte[] winSpool = new byte[totalLen];
-                    winSpool[0] = 29; // '\035'
-                    winSpool[1] = 118; // 'v'
-                    winSpool[2] = 48; // '0'
-                    winSpool[3] = 0; // '\0'
-                    winSpool[4] = (byte)repeatCount;
-                    winSpool[5] = IntRef.highByte(repeatCount);
-                    winSpool[6] = 1;
-                    winSpool[7] = 0; // '\0'
-                    ArrayUtils.copyRange(winSpool, 8, rowData, 0, repeatCount);
+                    byte[] rasterCommand = new byte[totalLen];
+                    rasterCommand[0] = 29; // '\035'
+                    rasterCommand[1] = 118; // 'v'
+                    rasterCommand[2] = 48; // '0'
+                    rasterCommand[3] = 0; // '\0'
+                    rasterCommand[4] = (byte)repeatCount;
+                    rasterCommand[5] = IntRef.highByte(repeatCount);
+                    rasterCommand[6] = 1;
+                    rasterCommand[7] = 0; // '\0'
+                    ArrayUtils.copyRange(rasterCommand, 8, rowData, 0, repeatCount);
                     for (int i = 0; i < nLines; ++i) {
-                        sendBytes(winSpool, totalLen);
+                        sendBytes(rasterCommand, totalLen);
                     }
                     break;
                 default:

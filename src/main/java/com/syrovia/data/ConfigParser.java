@@ -282,14 +282,14 @@ public final class ConfigParser {
 		}
 
 		try {
-			Context dc = AppContext.getContext();
+			Context appContext = AppContext.getContext();
 			// A name with '/', '\' or ':' is read as a file path; any other name is opened from
 			// the app assets.
 			if (StringValue.indexOfAny(name, "/\\:") >= 0) {
                 return this.parseFile(name);
 			}
 
-			InputStream stream = dc.getAssets().open(name);
+			InputStream stream = appContext.getAssets().open(name);
 			return this.parseStream(stream);
 		} catch (Exception e) {
 			return ParseResult.IO_ERROR;

@@ -11,7 +11,7 @@ import com.syrovia.common.StringValue;
 import java.io.InvalidObjectException;
 
 public abstract class PackageReader {
-    private static Logger L = Logger.get("DzPrinter.PackageReader");
+    private static Logger LOG = Logger.get("DzPrinter.PackageReader");
     private byte[] buffer = new byte[1024];
     private int length = 0;
     private LengthCalculator lengthCalculator = null;
@@ -43,20 +43,20 @@ public abstract class PackageReader {
                 // The deadline passed, so the unfinished package is dropped.
                 if (now >= this.ignoreUntil) {
                     if (this.length != 0) {
-                        L.warn("Ignored data: " + ByteUtils.toHex(this.buffer, 0, this.length));
+                        LOG.warn("Ignored data: " + ByteUtils.toHex(this.buffer, 0, this.length));
                         this.length = 0;
                     }
 
                     // A byte within 1000 ms after the deadline is dropped too, and starts a new
                     // 1000 ms quiet window.
                     if (now < this.ignoreUntil + 1000L) {
-                        L.warn("Ignored data: 0x" + IntValue.toHex(value));
+                        LOG.warn("Ignored data: 0x" + IntValue.toHex(value));
                         this.ignoreUntil = -(now + 1000L);
                         return;
                     }
                 }
             } else if (now < -this.ignoreUntil) {
-                L.warn("Ignored data: 0x" + IntValue.toHex(value));
+                LOG.warn("Ignored data: 0x" + IntValue.toHex(value));
                 this.ignoreUntil = -(now + 1000L);
                 return;
             }
@@ -102,7 +102,7 @@ public abstract class PackageReader {
     private boolean processByte(byte value) {
         // A package may not exceed 1024 bytes; the overflowing byte fails the whole package.
         if (this.length >= this.buffer.length) {
-            L.warn("Package exceeds max package size!");
+            LOG.warn("Package exceeds max package size!");
             return false;
         } else {
             this.buffer[this.length++] = value;
@@ -140,7 +140,7 @@ public abstract class PackageReader {
                     }
 
                 } catch (InvalidObjectException e) {
-                    L.warn("Invalid package: " + ByteUtils.toHex(this.buffer, 0, this.length));
+                    LOG.warn("Invalid package: " + ByteUtils.toHex(this.buffer, 0, this.length));
                     e.printStackTrace();
                     return false;
                 }
@@ -154,13 +154,13 @@ public abstract class PackageReader {
                         if (this.length > 1) {
                             String command = StringValue.decode(this.buffer, 0, this.length);
                             if (command == null) {
-                                L.warn("Invalid command: " + ByteUtils.toHex(this.buffer, 0, this.length));
+                                LOG.warn("Invalid command: " + ByteUtils.toHex(this.buffer, 0, this.length));
                                 return false;
                             }
 
                             String trimmed = command.trim();
-                            if (!TextUtils.isEmpty(trimmed) && L.isDebugEnabled()) {
-                                L.debug("onReadCommand: " + trimmed);
+                            if (!TextUtils.isEmpty(trimmed) && LOG.isDebugEnabled()) {
+                                LOG.debug("onReadCommand: " + trimmed);
                             }
                         }
 
@@ -168,7 +168,7 @@ public abstract class PackageReader {
                         return true;
                     }
                 } else {
-                    L.warn("Invalid leading byte: " + ByteUtils.toHex(this.buffer, 0, this.length));
+                    LOG.warn("Invalid leading byte: " + ByteUtils.toHex(this.buffer, 0, this.length));
                     return false;
                 }
             }

@@ -12,33 +12,33 @@ public final class PrintSettings {
      *
      * @param printer 打印机打印设置
      */
-    public PrintSettings(PrinterAdjustment printer, Bundle mConfigureInfo) {
-        if (mConfigureInfo != null) {
-            int density = mConfigureInfo.getInt("PRINT_DENSITY", -1);
+    public PrintSettings(PrinterAdjustment printer, Bundle configureInfo) {
+        if (configureInfo != null) {
+            int density = configureInfo.getInt("PRINT_DENSITY", -1);
             if (density >= 0 && density <= 255) {
                 packetBuilder.appendPair((byte) 67, (byte) density);
             }
-            int speed = mConfigureInfo.getInt("PRINT_SPEED", -1);
+            int speed = configureInfo.getInt("PRINT_SPEED", -1);
             if (speed >= 0 && speed <= 255) {
                 packetBuilder.appendPair((byte) 68, (byte) speed);
             }
-            int mode = mConfigureInfo.getInt("GAP_TYPE", -1);
-            if (mode >= 0 && mode <= 255) {
-                packetBuilder.appendPair((byte) 66, (byte) mode);
+            int gapType = configureInfo.getInt("GAP_TYPE", -1);
+            if (gapType >= 0 && gapType <= 255) {
+                packetBuilder.appendPair((byte) 66, (byte) gapType);
             }
-            int length = mConfigureInfo.getInt("GAP_LENGTH_01MM", -1);
-            if (length >= 0) {
-                if (length > 0x3FFF) {
-                    int limited = Math.min(length, 4194303);
+            int gapLength = configureInfo.getInt("GAP_LENGTH_01MM", -1);
+            if (gapLength >= 0) {
+                if (gapLength > 0x3FFF) {
+                    int limited = Math.min(gapLength, 4194303);
                     byte csn[] = new byte[0];
                     packetBuilder.appendEntry(new Packet((byte) 69, csn));
                 } else {
-                    packetBuilder.appendEntry(new Packet((byte) 69, (short) length, true));
+                    packetBuilder.appendEntry(new Packet((byte) 69, (short) gapLength, true));
                 }
             }
-            int mm = mConfigureInfo.getInt("MOTOR_MODE", -1);
-            if (mm >= 0 && mm <= 255) {
-                packetBuilder.appendPair((byte) 71, (byte) mm);
+            int motorMode = configureInfo.getInt("MOTOR_MODE", -1);
+            if (motorMode >= 0 && motorMode <= 255) {
+                packetBuilder.appendPair((byte) 71, (byte) motorMode);
             }
         }
         Packet adjusts = printer.toPacket();

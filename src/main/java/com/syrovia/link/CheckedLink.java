@@ -16,9 +16,9 @@ public final class CheckedLink extends LinkBase {
     private int checkType;
     private int checkValue;
 
-    private CheckedLink(String full, String param, String _query, String _anchor,
-                        String _Address, String prefix, int region, int type, int check) {
-        super(full, param, _query, _anchor, _Address);
+    private CheckedLink(String full, String param, String query, String anchor,
+                        String address, String prefix, int region, int type, int check) {
+        super(full, param, query, anchor, address);
         this.prefix = prefix;
         this.checkType = type;
         this.checkValue = check;
@@ -44,26 +44,26 @@ public final class CheckedLink extends LinkBase {
         return LinkBase.checksum(address) == checkValue;
     }
 
-    protected static CheckedLink create(String full, String param, String _query, String _anchor,
-                                        String _Address) {
-        int p = _query.length();
+    protected static CheckedLink create(String full, String param, String query, String anchor,
+                                        String address) {
+        int p = query.length();
         if (p != 5) {
             return null;
         }
         p -= 2;
-        String str = _query.substring(p, p + 2);
+        String str = query.substring(p, p + 2);
         if (!TextUtils.isDigitsOnly(str)) {
             return null;
         }
-        int i1 = BarcodeWriter.EncodeOptions.charToIndex(_query.charAt(0));
+        int i1 = BarcodeWriter.EncodeOptions.charToIndex(query.charAt(0));
         if (i1 < 0 || i1 >= 64) {
             return null;
         }
-        int i2 = BarcodeWriter.EncodeOptions.charToIndex(_query.charAt(1));
+        int i2 = BarcodeWriter.EncodeOptions.charToIndex(query.charAt(1));
         if (i2 < 0 || i2 >= 64) {
             return null;
         }
-        int i3 = BarcodeWriter.EncodeOptions.charToIndex(_query.charAt(2));
+        int i3 = BarcodeWriter.EncodeOptions.charToIndex(query.charAt(2));
         if (i3 < 0 || i3 >= 64) {
             return null;
         }
@@ -72,6 +72,6 @@ public final class CheckedLink extends LinkBase {
         if (type < 5) {
             type = SUBTYPE_TABLE[type];
         }
-        return new CheckedLink(full, param, _query, _anchor, _Address, str, i1, type, check);
+        return new CheckedLink(full, param, query, anchor, address, str, i1, type, check);
     }
 }

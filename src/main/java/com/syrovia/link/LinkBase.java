@@ -11,26 +11,26 @@ import java.net.URL;
  */
 public class LinkBase {
 
-    protected LinkBase(String full, String param, String _query, String _anchor, String _Address) {
+    protected LinkBase(String full, String param, String query, String anchor, String address) {
     }
 
-    private static char computeCheckChar(String s1, String s2) {
-        if (TextUtils.isEmpty(s1)) {
+    private static char computeCheckChar(String prefix, String content) {
+        if (TextUtils.isEmpty(prefix)) {
             return 0;
         }
-        if (TextUtils.isEmpty(s2)) {
+        if (TextUtils.isEmpty(content)) {
             return 0;
         }
         /** 计算校验码 */
         int modulo = 51;
-        if (!"".equalsIgnoreCase(s1)) {
+        if (!"".equalsIgnoreCase(prefix)) {
             modulo = 25;
-            s1 = StringUtils.convertCase(s1);
-            s2 = StringUtils.convertCase(s2);
+            prefix = StringUtils.convertCase(prefix);
+            content = StringUtils.convertCase(content);
         }
-        int psw = checksum(s1);
-        int imei8 = checksum(s2);
-        int check = (psw * 17 + imei8 * 19) % modulo;
+        int prefixSum = checksum(prefix);
+        int contentSum = checksum(content);
+        int check = (prefixSum * 17 + contentSum * 19) % modulo;
         if (check < 0) {
             return 0;
         }
@@ -79,22 +79,22 @@ public class LinkBase {
             url = "" + url;
         }
         try {
-            URL _url = new URL(url);
-            String _host = _url.getHost();
-            if (!StringUtils.isSame("", _host)) {
+            URL parsedUrl = new URL(url);
+            String host = parsedUrl.getHost();
+            if (!StringUtils.isSame("", host)) {
                 return null;
             }
-            String _path = _url.getPath();
-            if (TextUtils.isEmpty(_path)) {
+            String path = parsedUrl.getPath();
+            if (TextUtils.isEmpty(path)) {
                 return null;
             }
-            while (_path.startsWith("/")) {
-                _path = _path.substring(1);
+            while (path.startsWith("/")) {
+                path = path.substring(1);
             }
-            while (_path.endsWith("/")) {
-                _path = _path.substring(0, _path.length() - 1);
+            while (path.endsWith("/")) {
+                path = path.substring(0, path.length() - 1);
             }
-            String[] parts = StringUtils.split(_path, '/');
+            String[] parts = StringUtils.split(path, '/');
             if (parts != null && parts.length > 0) {
                 String prefix = null;
                 String query = null;
@@ -114,7 +114,7 @@ public class LinkBase {
                     prefix = StringUtils.normalize(parts[0]);
                     query = parts[1];
                 }
-                String anchor = _url.getQuery();
+                String anchor = parsedUrl.getQuery();
 
                 if (TextUtils.isEmpty(query)) {
                     return null;

@@ -809,11 +809,11 @@ public class LPAPIBridge {
         if (background == null) {
             background = params.getInteger("background");
         }
-        boolean flag = isPreviewJob(mJobInfo.jobName);
+        boolean isPreview = isPreviewJob(mJobInfo.jobName);
         // The background colour is applied only to preview jobs, and only when it is zero or more.
         // Every other case passes -1, so a background left from an earlier job is not carried into
         // a print job.
-        mApi.setBackground((flag && background != null && background >= 0) ? background : -1);
+        mApi.setBackground((isPreview && background != null && background >= 0) ? background : -1);
         if (!mApi.startJob(mJobInfo.width, mJobInfo.height, mJobInfo.orientation)) {
             return false;
         }
@@ -821,7 +821,7 @@ public class LPAPIBridge {
         // For preview jobs, a background image is drawn over the whole label, from (0,0) to width
         // x height, before the caller adds any items. A URL in "imageUrl" takes priority over a
         // data URL in "backgroundImage".
-        if (flag) {
+        if (isPreview) {
             String imageUrl = params.getString("imageUrl");
             String imageDataUrl = params.getString("backgroundImage");
 
@@ -1528,7 +1528,7 @@ public class LPAPIBridge {
      */
     public static String[] checkPermission(Activity activity) {
         List<String> permissionList = new ArrayList<>();
-        List<String> reason = new ArrayList<>();
+        List<String> missing = new ArrayList<>();
 
         permissionList.add(Manifest.permission.BLUETOOTH);
         permissionList.add(Manifest.permission.BLUETOOTH_ADMIN);
@@ -1543,10 +1543,10 @@ public class LPAPIBridge {
         // Only permissions not yet granted are returned; an empty array means all are granted.
         for (String value : permissionList) {
             if (ContextCompat.checkSelfPermission(activity, value) != PackageManager.PERMISSION_GRANTED) {
-                reason.add(value);
+                missing.add(value);
             }
         }
-        return reason.toArray(new String[0]);
+        return missing.toArray(new String[0]);
     }
 
     public interface PermissionRequestResult {
