@@ -83,7 +83,7 @@ public abstract class BarcodeWriter
 		for (int y = 0; y < height; y++) {
 			int offset = y * width;
 			for (int x = 0; x < width; x++)
-				pixels[(offset + x)] = (matrix.get(x, y) ? Color.BLACK : Color.WHITE);
+				pixels[offset + x] = matrix.get(x, y) ? Color.BLACK : Color.WHITE;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
@@ -149,7 +149,7 @@ public abstract class BarcodeWriter
         if(context == null || broadcastreceiver == null)
             return null;
         Method method = ReflectionUtils.getMethod(context.getClass(), "registerReceiver", new Class[] {
-            android.content.BroadcastReceiver.class, android.content.IntentFilter.class
+            BroadcastReceiver.class, IntentFilter.class
         });
         if(method == null)
             return null;
@@ -164,7 +164,7 @@ public abstract class BarcodeWriter
         if(context == null || broadcastreceiver == null)
             return;
         Method method = ReflectionUtils.getMethod(context.getClass(), "unregisterReceiver", new Class[] {
-            android.content.BroadcastReceiver.class
+            BroadcastReceiver.class
         });
         if(method == null)
         {

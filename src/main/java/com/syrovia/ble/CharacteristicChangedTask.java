@@ -2,7 +2,7 @@ package com.syrovia.ble;
 
 import android.bluetooth.BluetoothGatt;
 
-final class CharacteristicChangedTask implements java.lang.Runnable {
+final class CharacteristicChangedTask implements Runnable {
     private DataChannelBLE.GattCallback callback;
     private BluetoothGatt gatt;
     private byte[] value;

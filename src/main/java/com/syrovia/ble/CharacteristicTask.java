@@ -2,7 +2,7 @@ package com.syrovia.ble;
 
 import android.bluetooth.BluetoothGatt;
 
-final class CharacteristicTask implements java.lang.Runnable {
+final class CharacteristicTask implements Runnable {
     private DataChannelBLE.GattCallback callback;
     private BluetoothGatt gatt;
     private int status;

@@ -3,7 +3,7 @@ package com.syrovia.ble;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothProfile;
 
-final class ConnectStateTask implements java.lang.Runnable {
+final class ConnectStateTask implements Runnable {
     private DataChannelBLE.GattCallback callback;
     private BluetoothGatt gatt;
     private int status, newState;

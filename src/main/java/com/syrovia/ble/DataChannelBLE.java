@@ -353,7 +353,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						if (LOG.isDebugEnabled()) LOG.debug("mBluetoothGatt.writeCharacteristic() start " + this.writeRemaining + ((this.writeRemaining >= 2) ? (", command " + HexUtils.toHex(this.writeData[1 + this.writeOffset])) : ""));
 						// Timeout grows with size: 3 ms per byte plus 3 s, e.g. 1000 bytes gives 6
 						// s.
-						startStateTimer((long) (this.writeRemaining * 3 + 3000));
+						startStateTimer(this.writeRemaining * 3 + 3000);
 					} break;
 
 					case MSG_LEAVE: {
@@ -382,12 +382,12 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						if ((this.writeData != null) && (arg == 0)) {
 							// Each chunk's success callback schedules the next chunk after
 							// writeDelay ms.
-							startTimer((long) this.writeDelay);
+							startTimer(this.writeDelay);
 						}
 					} return 0;
 
 					// Fallback if no write callback arrives: 3 ms per chunk byte plus 2 s.
-					case MSG_ENTER: startTimer((long) (this.chunkSize * 3 + 2000)); break;
+					case MSG_ENTER: startTimer(this.chunkSize * 3 + 2000); break;
 					case MSG_LEAVE: stopTimer(); break;
 
 					case MSG_TIMER: {
@@ -521,7 +521,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 				if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !StringUtils.isEqual(Build.MANUFACTURER, "LeMobile")) {
 					BluetoothGatt gatt = this.gatt;
 					String modelName = null;
-					if ((gatt != null) && !StringUtils.isEmpty("180A") && !StringUtils.isEmpty("2A24")) {
+					if (gatt != null) {
 						BluetoothGattService service = gatt.getService(UUID.fromString(expandUuid("180A")));
 						if (service != null) {
 							BluetoothGattCharacteristic c = service.getCharacteristic(UUID.fromString(expandUuid("2A24")));
@@ -754,7 +754,7 @@ public abstract class DataChannelBLE extends StateMachine implements PrinterInte
 						this.pendingData = null;
 						if (LOG.isInfoEnabled()) LOG.info("DataChannelBLE.write(" + this.writeRemaining + ") for pending data");
 						// The write state timeout is sized again for the promoted buffer.
-						startStateTimer((long) (this.writeRemaining * 3 + 3000));
+						startStateTimer(this.writeRemaining * 3 + 3000);
 						startTimer(0L);
 					} else {
 						gotoState(537919744);

@@ -2,7 +2,7 @@ package com.syrovia.ble;
 
 import android.bluetooth.BluetoothGatt;
 
-final class MtuChangeTask implements java.lang.Runnable {
+final class MtuChangeTask implements Runnable {
     private DataChannelBLE.GattCallback callback;
     private BluetoothGatt gatt;
     private int status, mtu;

@@ -2,7 +2,7 @@ package com.syrovia.ble;
 
 import android.bluetooth.BluetoothGatt;
 
-final class RssiTask implements java.lang.Runnable {
+final class RssiTask implements Runnable {
     private DataChannelBLE.GattCallback callback;
     private BluetoothGatt gatt;
     private int status, rssi;

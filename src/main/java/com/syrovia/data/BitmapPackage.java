@@ -153,19 +153,19 @@ public final class BitmapPackage {
         int px;
         px = options.getInt("LEFT_MARGIN_01MM", -1);
         leftMargin = Math.max(0, px < 0 ? options.getInt("LEFT_MARGIN_PX", -1) :
-              Math.round(px / 100.0f * ((float)printerDpi / 25.4f)));
+              Math.round(px / 100.0f * (printerDpi / 25.4f)));
 
         px = options.getInt("RIGHT_MARGIN_01MM", -1);
         rightMargin = Math.max(0, px < 0 ? options.getInt("RIGHT_MARGIN_PX", -1) :
-              Math.round(px / 100.0f * ((float)printerDpi / 25.4f)));
+              Math.round(px / 100.0f * (printerDpi / 25.4f)));
 
         px = options.getInt("TOP_MARGIN_01MM", -1);
         topMargin = Math.max(0, px < 0 ? options.getInt("TOP_MARGIN_PX", -1) :
-              Math.round(px / 100.0f * ((float)printerDpi / 25.4f)));
+              Math.round(px / 100.0f * (printerDpi / 25.4f)));
 
         px = options.getInt("BOTTOM_MARGIN_01MM", -1);
         bottomMargin = Math.max(0, px < 0 ? options.getInt("BOTTOM_MARGIN_PX", -1) :
-              Math.round(px / 100.0f * ((float)printerDpi / 25.4f)));
+              Math.round(px / 100.0f * (printerDpi / 25.4f)));
 
         int darkness = options.getInt("PRINT_DENSITY", -1);
 
@@ -235,12 +235,12 @@ public final class BitmapPackage {
 
         int hor01mm = options.getInt("HORIZONTAL_OFFSET_01MM", Integer.MIN_VALUE);
         horizontalOffset = hor01mm == Integer.MIN_VALUE ? options.getInt("HORIZONTAL_OFFSET_PX", 0) :
-              Math.round(hor01mm / 100.0f * ((float)printerDpi / 25.4f));
+              Math.round(hor01mm / 100.0f * (printerDpi / 25.4f));
         logger.debug("HorOffset    : " + horizontalOffset);
 
         int ver01mm = options.getInt("VERTICAL_OFFSET_01MM", Integer.MIN_VALUE);
         verticalOffset = ver01mm == Integer.MIN_VALUE ? options.getInt("VERTICAL_OFFSET_PX", 0) :
-              Math.round(ver01mm / 100.0f * ((float)printerDpi / 25.4f));
+              Math.round(ver01mm / 100.0f * (printerDpi / 25.4f));
         logger.debug("VerOffset    : " + verticalOffset);
 
         int threshVal = options.getInt("IMAGE_THRESHOLD", -1);
@@ -259,7 +259,7 @@ public final class BitmapPackage {
         state = PrintState.STATE_ROWS;
         lastLine = null;
         lastLineLen = 0;
-        lineCount = 0 + topMargin;
+        lineCount = topMargin;
         prevLine = null;
         repeatCount = 0;
         int windowSize = (int)((3 * printerDpi / 25.4) + 0.5);
@@ -359,7 +359,7 @@ public final class BitmapPackage {
         int uncompressedSize = lineBytes * totalLines;
         logger.info(" Image Bytes : " + uncompressedSize);
         logger.info(String.format("    Percent  : %.2f%%",
-              ((double)buffer.countBytes() * 100.0) / uncompressedSize));
+              (buffer.countBytes() * 100.0) / uncompressedSize));
         logger.info("End   BitmapPackage");
         return true;
     }
@@ -958,13 +958,11 @@ public final class BitmapPackage {
     }
 
     private void sendCommandPair(byte cmd, byte param) {
-        Packet p = new Packet(cmd, param);
-        sendCommand(p);
+        sendCommand(new Packet(cmd, param));
     }
 
     private void sendCommandShort(byte cmd, short param, boolean big) {
-        Packet p = new Packet(cmd, param, big);
-        sendCommand(p);
+        sendCommand(new Packet(cmd, param, big));
     }
 
     private boolean encodeRun5(byte[] buf, IntRef pos, boolean isWhite, int runLen) {
@@ -1220,11 +1218,10 @@ public final class BitmapPackage {
                         break;
                 }
             } else {
-                int newCode = code - 1;
+                code--;
                 if (count <= 20) {
-                    newCode = count - 1;
+                    code = count - 1;
                 }
-                code = newCode;
             }
         }
         return true;

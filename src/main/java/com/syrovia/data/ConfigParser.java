@@ -30,21 +30,12 @@ public final class ConfigParser {
 	}
 
 	public static final class ParseResult {
-		public static final int OK;
-		public static final int EMPTY_INPUT;
-		public static final int IO_ERROR;
-		public static final int FORMAT_ERROR;
-		private static int spare;
-		private static final int[] VALUES;
-
-		static {
-			OK = 1;
-			EMPTY_INPUT = 2;
-			IO_ERROR = 3;
-			FORMAT_ERROR = 4;
-			spare = 5;
-			VALUES = new int[]{1, 2, 3, 4, 5};
-		}
+		public static final int OK = 1;
+		public static final int EMPTY_INPUT = 2;
+		public static final int IO_ERROR = 3;
+		public static final int FORMAT_ERROR = 4;
+		private static int spare = 5;
+		private static final int[] VALUES = new int[]{1, 2, 3, 4, 5};
 
 		protected ParseResult() {
 		}
@@ -154,10 +145,10 @@ public final class ConfigParser {
 							this.hardwareType = unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("UpgradeVer")) {
 							// only validated
-							int unused = unwrapInt(value);
+							unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("UpgradeCRC")) {
 							// only validated
-							int unused = unwrapInt(value);
+							unwrapInt(value);
 						}
 						break;
 					case ':':
@@ -219,13 +210,13 @@ public final class ConfigParser {
 							entry.flashBase = unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("FlashLen")) {
 							// only validated
-							int unused = unwrapInt(value);
+							unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("CheckSum1")) {
 							// only validated
-							int unused = unwrapInt(value);
+							unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("CheckSum2")) {
 							// only validated
-							int unused = unwrapInt(value);
+							unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("RomOffset")) {
 							entry.romOffset = unwrapInt(value);
 						} else if (key.value.equalsIgnoreCase("ContentCRC1")) {

@@ -146,7 +146,7 @@ public class DataBuffer {
 			for (Block block = other.head; block != null; block = block.next) {
 				// Each block's filled bytes are appended in order; on the first failure, blocks
 				// already copied stay in this chain.
-				if (block == null ? true : !appendBlock(block.buffer, block.getSize())) {
+				if (!appendBlock(block.buffer, block.getSize())) {
 					return false;
 				}
 			}

@@ -82,8 +82,7 @@ public abstract class PackageReader {
      */
     public final void feedBytes(byte[] data, int count) {
         if (data != null && count > 0) {
-            int i;
-            for (i = 0; i < count; ++i) {
+            for (int i = 0; i < count; ++i) {
                 this.feedByte(data[i]);
             }
 

@@ -71,30 +71,26 @@ public final class Packet {
             if (len < 5 + size) {
                 return null;
             }
-            int pos4 = 0;
-            pos4 += size;
-            if (data[pos4 + 4] != (byte) 0x88 && checksum(data, 1, pos4 + 5) != 0) {
+            if (data[size + 4] != (byte) 0x88 && checksum(data, 1, size + 5) != 0) {
                 throw new InvalidObjectException("Package CRC error!");
             }
             if (size <= 0) {
                 return new Packet(data[1]);
             } else {
-                return new Packet(data[1], Arrays.copyOfRange(data, 4, pos4 + 4));
+                return new Packet(data[1], Arrays.copyOfRange(data, 4, size + 4));
             }
         } else {
             int size = 0xFF & data[2];
             if (len < 4 + size) {
                 return null;
             }
-            int pos3 = 0;
-            pos3 += size;
-            if (data[pos3 + 3] != (byte) 0x88 && checksum(data, 1, pos3 + 4) != 0) {
+            if (data[size + 3] != (byte) 0x88 && checksum(data, 1, size + 4) != 0) {
                 throw new InvalidObjectException("Package CRC error!");
             }
             if (size <= 0) {
                 return new Packet(data[1]);
             } else {
-                return new Packet(data[1], Arrays.copyOfRange(data, 3, pos3 + 3));
+                return new Packet(data[1], Arrays.copyOfRange(data, 3, size + 3));
             }
         }
     }

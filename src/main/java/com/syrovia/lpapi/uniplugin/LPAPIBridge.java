@@ -461,14 +461,14 @@ public class LPAPIBridge {
             if (!TextUtils.isEmpty(name) && !TextUtils.isEmpty(mac)) {
                 // Given both, the open printer must match both.
                 if (name.equalsIgnoreCase(printerInfo.deviceName) && mac.equalsIgnoreCase(printerInfo.deviceAddress)) {
-                    callback.onResult(true, LPAPIBridge.this.getPrinterInfo(printerInfo));
+                    callback.onResult(true, getPrinterInfo(printerInfo));
                     return true;
                 }
             } else if (!TextUtils.isEmpty(name) && name.equalsIgnoreCase(printerInfo.deviceName)) {
-                callback.onResult(true, LPAPIBridge.this.getPrinterInfo(printerInfo));
+                callback.onResult(true, getPrinterInfo(printerInfo));
                 return true;
             } else if (!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(printerInfo.deviceAddress)) {
-                callback.onResult(true, LPAPIBridge.this.getPrinterInfo(printerInfo));
+                callback.onResult(true, getPrinterInfo(printerInfo));
                 return true;
             }
         }
@@ -504,11 +504,11 @@ public class LPAPIBridge {
         if (mApi.isPrinterOpened()) {
             IDzPrinter.PrinterInfo printerInfo = mApi.getPrinterInfo();
             if (!TextUtils.isEmpty(name) && name.equalsIgnoreCase(printerInfo.deviceName)) {
-                return LPAPIBridge.this.getPrinterInfo(printerInfo);
+                return getPrinterInfo(printerInfo);
             } else if (!TextUtils.isEmpty(mac) && mac.equalsIgnoreCase(printerInfo.deviceAddress)) {
-                return LPAPIBridge.this.getPrinterInfo(printerInfo);
+                return getPrinterInfo(printerInfo);
             } else if (TextUtils.isEmpty(name) && TextUtils.isEmpty(mac)) {
-                return LPAPIBridge.this.getPrinterInfo(printerInfo);
+                return getPrinterInfo(printerInfo);
             }
         }
 
@@ -1016,8 +1016,7 @@ public class LPAPIBridge {
         }
 
         if (autoReturn != null) {
-            String key = "FONT_WRAP";
-            mApi.setDrawParam(key, autoReturn);
+            mApi.setDrawParam("FONT_WRAP", autoReturn);
         }
 
         if (orientation != null) {
