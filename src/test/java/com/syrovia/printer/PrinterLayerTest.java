@@ -71,7 +71,7 @@ public class PrinterLayerTest {
         assertTrue(bridge.printImage(args("image", LPAPIBridge.encodeBase64(label)), (done, data) -> results.add(data)));
         waitFor(() -> !results.isEmpty());
         assertEquals(0, ((JSONObject) results.get(0)).getIntValue("code"));
-        assertEquals(pagesBefore + 1, printers.pages());
+        waitFor(() -> printers.pages() == pagesBefore + 1);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class PrinterLayerTest {
         assertTrue(bridge.commitJob(args("PRINT_COPIES", 2), (done, data) -> results.add(data)));
         waitFor(() -> !results.isEmpty());
         assertEquals(0, ((JSONObject) results.get(0)).getIntValue("code"));
-        assertEquals(3, printers.pages());
+        waitFor(() -> printers.pages() == 3);
 
         results.clear();
         bridge.closePrinter();
