@@ -15,7 +15,7 @@ public final class BarcodeEncoder {
 
 	/**
 	 * Width and height 0 give one pixel per module and no quiet zone. The Data Matrix hints go to
-	 * ZXing: DATA_MATRIX_SHAPE as the SymbolShapeHint of the same name, DATA_MATRIX_COMPACT,
+	 * ZXing: DATA_MATRIX_SHAPE (a ZXing SymbolShapeHint), DATA_MATRIX_COMPACT,
 	 * CHARACTER_SET (used by ZXing in compact mode only), and MIN_SIZE / MAX_SIZE when they are
 	 * ZXing Dimensions. Throws on another format or contents ZXing refuses.
 	 */

@@ -1,7 +1,6 @@
 package com.syrovia.encoding;
 
 import com.google.zxing.Dimension;
-import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
 import java.util.EnumMap;
 import java.util.Map;
@@ -24,8 +23,8 @@ public enum EncodeHintType {
 	ENCODING_SEGMENT;
 
 	/**
-	 * ZXing's hints for these: DATA_MATRIX_SHAPE as the SymbolShapeHint of the same name, MIN_SIZE
-	 * and MAX_SIZE only when they are ZXing Dimensions; hints ZXing has no name for are dropped.
+	 * ZXing's hints for these: MIN_SIZE and MAX_SIZE only when they are ZXing Dimensions; hints
+	 * ZXing has no name for are dropped.
 	 */
 	public static Map<com.google.zxing.EncodeHintType, Object> toZxing(Map<EncodeHintType, Object> hints) {
 		Map<com.google.zxing.EncodeHintType, Object> zxingHints =
@@ -39,9 +38,6 @@ public enum EncodeHintType {
 				case DT_WATERMARK_SEED:
 				case ENCODING_SEGMENT:
 					continue;
-				case DATA_MATRIX_SHAPE:
-					value = value == null ? null : SymbolShapeHint.valueOf(value.toString());
-					break;
 				case MIN_SIZE:
 				case MAX_SIZE:
 					value = value instanceof Dimension ? value : null;
